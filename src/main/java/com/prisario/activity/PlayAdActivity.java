@@ -640,6 +640,7 @@ public class PlayAdActivity extends Activity {
 			public void onClick(View v) {
 				mVideoView.stopPlayback();
 				mLoadingDialog.show();
+				initAppData();
 				mEnterBt.setEnabled(false);
 				mEnterBt.setClickable(false);
 			}
@@ -650,6 +651,7 @@ public class PlayAdActivity extends Activity {
 				isOpenDetail = true;
 				mVideoView.stopPlayback();
 				mLoadingDialog.show();
+				initAppData();
 				mEnterDetail.setEnabled(false);
 				mEnterDetail.setClickable(false);
 			}

@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.prisario.R;
+import com.prisario.core.ImageManager;
 import com.prisario.domain.AdTimeControler;
 import com.prisario.domain.DataCenter;
 import com.prisario.rpc.DeviceLoginCmd;
@@ -145,6 +146,7 @@ public class StartActivity extends Activity {
 		initView();
 		initWebView();
 		Intent mainService = new Intent("com.mainload.service");
+		mainService.setPackage(getPackageName());
 		mainService.putExtra("isStart", true);
 		startService(mainService);
 		getVersion();
@@ -152,6 +154,7 @@ public class StartActivity extends Activity {
 		commitInstallStatistics();
 		getHzVersion();
 		ApplicationContext.getInstance().setApplication(getApplication());
+		ImageManager.getInstance().initialize(getApplicationContext());
 		if (isFirst()) {
 			// 首次加载
 			findView();

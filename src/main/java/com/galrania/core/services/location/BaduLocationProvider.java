@@ -169,12 +169,14 @@ public class BaduLocationProvider implements Provider {
 					return;
 				}
 			}
+			// Once every slot is filled the oldest fix gives way, so the latest ones are kept.
+			int oldest = 0;
 			for (int i = 0; i < addrs.length; i++) {
-				if (addrs[i].getTime() > addr.getTime()) {
-					addrs[i - 1] = addr;
-					return;
+				if (addrs[i].getTime() < addrs[oldest].getTime()) {
+					oldest = i;
 				}
 			}
+			addrs[oldest] = addr;
 		}
 	}
 	

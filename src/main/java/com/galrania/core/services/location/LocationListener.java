@@ -1,0 +1,5 @@
+package com.galrania.core.services.location;
+
+public interface LocationListener {
+	public void handlerLocation(Address address);
+}

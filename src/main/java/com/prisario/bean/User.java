@@ -1,0 +1,43 @@
+package com.prisario.bean;
+
+/**
+ * 会员
+ */
+public class User {
+	private long id; // 会员ID
+	private String email; // 邮箱
+	private String portrait; // 头像
+	private int totalScore; // 总积分
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public String getPortrait() {
+		return portrait;
+	}
+
+	public void setPortrait(String portrait) {
+		this.portrait = portrait;
+	}
+
+	public int getTotalScore() {
+		return totalScore;
+	}
+
+	public void setTotalScore(int totalScore) {
+		this.totalScore = totalScore;
+	}
+}
