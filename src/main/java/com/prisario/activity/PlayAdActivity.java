@@ -453,7 +453,7 @@ public class PlayAdActivity extends Activity {
 		stop();
 		mLoadingDialog.show();
 		// getFileStreamPath resolves the name inside the app's private files directory.
-		File file = getFileStreamPath(mHomeAds.get(0).getPath());
+		File file = getFileStreamPath(mHomeAds.get(mCurrentAd).getPath());
 		if (file.exists()) {
 			Bitmap bitmap = ImageManager.getInstance().decodeSampledBitmapFromResource(file.getPath(), 0, 0);
 			mLoadingDialog.dismiss();
