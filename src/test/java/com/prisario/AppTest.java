@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import com.galrania.core.ResourceManager;
 import com.galrania.core.rpc.Result;
 import com.galrania.core.rpc.http.client.cache.HttpCacheDAO;
 import com.galrania.core.services.location.BaduLocationProvider;
+import com.prisario.activity.MainActivity;
 import com.prisario.core.ImageManager;
 import com.prisario.db.VideoHistoryDBDao;
 import com.prisario.domain.AdTimeControler;
@@ -37,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the tests: each starts from a fresh app state (the app's singletons live in statics,
@@ -139,5 +143,18 @@ public abstract class AppTest {
 		String s = new String(Files.readAllBytes(p), "UTF-8").replaceAll("(?m)^" + key + "=.*$",
 				key + "=" + value);
 		Files.write(p, s.getBytes("UTF-8"));
+	}
+
+	/** MainActivity as the home ad opens it (no ad URL), with the content loaded first. */
+	protected ActivityController<MainActivity> mainActivity() {
+		loadContent();
+		return Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("ad_url", "")).setup();
+	}
+
+	/** The ad SDK stand-in's interstitial (a plain Dialog) is showing. */
+	protected static boolean interstitialShowing() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.getClass() == Dialog.class && d.isShowing();
 	}
 }

@@ -1,0 +1,129 @@
+package com.prisario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import backend.BackendServer;
+
+import com.galrania.core.rpc.Result;
+import com.prisario.activity.MainActivity;
+import com.prisario.activity.PlayAdActivity;
+import com.prisario.bean.User;
+import com.prisario.domain.AdTimeControler;
+import com.prisario.domain.DataCenter;
+import com.prisario.rpc.CheckOnlineCmd;
+import com.prisario.rpc.DeviceLoginCmd;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class OnlinePollingTest extends AppTest {
+
+	@After
+	public void stopTimers() {
+		AdTimeControler.getInstance().clearTwoTimer();
+	}
+
+	// Job 14: leaving MainActivity starts the back poll, whose YES logs the user out; the front poll reports time
+	@Test
+	public void backPollLogsOutAndFrontPollMonitors() {
+		ActivityController<MainActivity> main = mainActivity();
+		DataCenter.getInstance().setUser(new User());
+		main.pause();
+		waitUntil("logged out", () -> DataCenter.getInstance().getUser() == null);
+		assertTrue(BackendServer.hits("/app/iflogout") >= 1);
+		assertEquals("星联网络已经断开，请重新开启应用...", ShadowToast.getTextOfLatestToast());
+		assertTrue(AdTimeControler.getInstance().isToPalyAd());
+
+		AdTimeControler.getInstance().startToFront();
+		waitUntil("time_logout", () -> BackendServer.hits("/app/time_logout") >= 1);
+	}
+
+	private void checkOnline() {
+		final boolean[] done = new boolean[1];
+		new CheckOnlineCmd(app) {
+			@Override
+			public void yes(Result result) {
+				super.yes(result);
+				done[0] = true;
+			}
+
+			@Override
+			public void no(Result result) {
+				done[0] = true;
+			}
+		}.execute();
+		waitUntil("iflogout", () -> done[0]);
+	}
+
+	// Job 14: NO (device logged in) keeps the user; YES while the ad replay is already due changes nothing
+	@Test
+	public void onlineCheckKeepsUserWhenOnlineOrAdAlreadyDue() {
+		User user = new User();
+		DataCenter.getInstance().setUser(user);
+		app.getSharedPreferences("drvice_address", 0).edit().putString("mac", "aa:bb:cc:dd:ee:01").commit();
+		final boolean[] login = new boolean[1];
+		new DeviceLoginCmd(app) {
+			@Override
+			public void yes(Result result) {
+				login[0] = true;
+			}
+		}.execute();
+		waitUntil("device login", () -> login[0]);
+		checkOnline();
+		assertSame(user, DataCenter.getInstance().getUser());
+		assertFalse(AdTimeControler.getInstance().isToPalyAd());
+
+		app.getSharedPreferences("drvice_address", 0).edit().putString("mac", "aa:bb:cc:dd:ee:02").commit();
+		AdTimeControler.getInstance().setToPalyAd(true);
+		checkOnline();
+		assertSame(user, DataCenter.getInstance().getUser());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	private void restart(ActivityController<MainActivity> main) {
+		main.pause().stop().restart().resume();
+	}
+
+	// Job 14: coming back to MainActivity shows the interstitial (portal absent, or internet YES); NO replays the ad
+	@Test
+	public void restartShowsInterstitialOrReplaysAd() throws Exception {
+		ActivityController<MainActivity> main = mainActivity();
+		restart(main);
+		waitUntil("interstitial (no portal)", () -> {
+			idleFor(1000);
+			return interstitialShowing();
+		});
+		ShadowDialog.getLatestDialog().dismiss();
+
+		File data = dataCopy();
+		setting(data, "portal", "on");
+		restart(main);
+		waitUntil("interstitial (internet YES)", () -> {
+			idleFor(1000);
+			return interstitialShowing();
+		});
+		ShadowDialog.getLatestDialog().dismiss();
+		assertEquals(1, BackendServer.hits("/app/isinternet"));
+
+		setting(data, "isinternet", "NO");
+		restart(main);
+		waitUntil("home ad replay", () -> main.get().isFinishing());
+		Intent it = shadowOf(app).getNextStartedActivity();
+		assertEquals(PlayAdActivity.class.getName(), it.getComponent().getClassName());
+		assertTrue(it.getBooleanExtra("isMain", false));
+		assertTrue(DataCenter.getInstance().isBackPlay());
+		assertFalse(interstitialShowing());
+	}
+}
