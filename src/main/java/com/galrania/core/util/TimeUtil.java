@@ -165,7 +165,7 @@ public class TimeUtil {
 		// Chinese form gives "45秒".
 		sb.append(minute > 0 ? (hour > 0 && minute < 10 ? "0" : "") + minute
 				+ (isZh_cn ? "分" : ":") : (isZh_cn ? "" : "00:"));
-		sb.append((minute > 0 && second < 10 ? "0" : "")
+		sb.append(((minute > 0 || hour > 0) && second < 10 ? "0" : "")
 				+ (isZh_cn ? second + "秒" : second));
 		return sb.toString();
 	}

@@ -1,0 +1,133 @@
+package com.prisario;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import com.galrania.core.util.CommonUtil;
+import com.galrania.core.util.TimeUtil;
+import com.prisario.bean.FeedbackMessage;
+import com.prisario.db.VideoHistoryDBDao;
+import com.prisario.db.VideoHistoryEntry;
+import com.prisario.domain.EnumTodayJobType;
+import com.prisario.util.DeviceHelper;
+import com.prisario.util.SomeUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class HelpersTest extends AppTest {
+
+	// Job 21: play history, feedback HTML, multipart post, version check, times, home
+	@Test
+	public void helpersDoTheirJobs() throws Exception {
+		VideoHistoryDBDao dao = VideoHistoryDBDao.getInstance();
+		dao.update(app, new VideoHistoryEntry("http://v/a.mp4", 1L, 90000, 65000)); // no row: inserted
+		dao.update(app, new VideoHistoryEntry("http://v/a.mp4", 2L, 90000, 70000));
+		assertEquals(70000, dao.query(app, new VideoHistoryEntry("http://v/a.mp4")).getLatestTime());
+		assertEquals(1, dao.delete(app, new VideoHistoryEntry("http://v/a.mp4")));
+		assertEquals(0, dao.query(app, new VideoHistoryEntry("http://v/a.mp4")).getLatestTime());
+
+		FeedbackMessage m = new FeedbackMessage();
+		m.setMemberMessage("<b>慢</b>");
+		m.setReplyMessage("已修复 & 更新");
+		String html = SomeUtils.convertMessages(Arrays.asList(m, null));
+		assertTrue(html, html.contains("问题：&lt;b&gt;慢&lt;/b&gt;</div>") && html.contains("答案：已修复 &amp; 更新"));
+		assertEquals(1, html.split("class=\"container\"").length - 1);
+		assertNull(SomeUtils.convertMessages(Arrays.asList((FeedbackMessage) null)));
+
+		File image = new File(app.getFilesDir(), "shot.png");
+		Files.write(image.toPath(), new byte[] { 1, 2, 3 });
+		final Object[] answer = new Object[1];
+		SomeUtils.doPost("http://www.hotspot.example/app-mc/message/save.action",
+				java.util.Collections.singletonMap("memberId", "1001"), image,
+				new Handler(Looper.getMainLooper(), msg -> { answer[0] = msg.obj; return true; }));
+		waitUntil("post answer", () -> answer[0] != null);
+		assertEquals("{\"code\":\"OK\",\"message\":\"\",\"body\":{}}", answer[0]);
+		assertEquals(1, BackendServer.hits("/app-mc/message/save.action"));
+
+		assertTrue(SomeUtils.hasNewVersion("1.1")); // the app is V1.0
+		assertFalse(SomeUtils.hasNewVersion("1.0"));
+		long t = new GregorianCalendar(2024, 1, 29, 13, 5, 9).getTimeInMillis();
+		assertEquals("2024-02-29 13:05", SomeUtils.timeFormat(t, TimeUtil.STYLE_NO_SECOND));
+		assertEquals("2024-02-29 13:05:09", TimeUtil.timeFormat(t));
+		assertTrue(TimeUtil.timeFormat(System.currentTimeMillis()).startsWith("今天"));
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SomeUtils.goHome(activity);
+		Intent home = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_MAIN, home.getAction());
+		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	// Rules (job 21): phone, mail, substring and file-name checks
+	@Test
+	public void commonUtilChecks() {
+		assertTrue(CommonUtil.isMobile("13800138000"));
+		assertTrue(CommonUtil.isMobile("15912345678"));
+		for (String bad : new String[] { "15412345678", "1380013800", "+8613800138000", "138 0013 8000", null })
+			assertFalse(bad, CommonUtil.isMobile(bad));
+		assertTrue(CommonUtil.isEmail("member.1001@mail.com"));
+		assertFalse(CommonUtil.isEmail("member@mail"));
+		assertFalse(CommonUtil.isEmail("mail me@mail.com"));
+		assertEquals("b", CommonUtil.subString("a[b]c", "[", "]"));
+		assertEquals("bc", CommonUtil.subString("a[bc", "[", "]"));
+		assertEquals("", CommonUtil.subString("abc", "[", "]"));
+		assertEquals("a]b[c", CommonUtil.subString("a]b[c", "[", "]"));
+		assertEquals(".gz", CommonUtil.getFileExt("a.tar.GZ"));
+		assertEquals("", CommonUtil.getFileExt("README"));
+		assertEquals("v.mp4", CommonUtil.getFileName("/sdcard/movies/v.mp4"));
+		assertEquals("", CommonUtil.getFileName("/sdcard/movies/"));
+	}
+
+	// Rules (jobs 13, 21): durations as "05", "00:45", "1:05", "1:02:05" or in Chinese units
+	@Test
+	public void covert2TimeWritesDurations() {
+		int[] ms = { 5000, 45000, 65000, 600000, 3725000, 3605000 };
+		String[] plain = { "05", "00:45", "1:05", "10:00", "1:02:05", "1:00:05" };
+		String[] zh = { "05秒", "45秒", "1分05秒", "10分00秒", "1时02分05秒", "1时05秒" };
+		for (int i = 0; i < ms.length; i++) {
+			assertEquals(plain[i], TimeUtil.covert2Time(ms[i], false));
+			assertEquals(zh[i], TimeUtil.covert2Time(ms[i], true));
+		}
+	}
+
+	// Rules (jobs 4, 8, 9): adaptive URLs and the device kind from the screen width
+	@Test
+	public void adaptiveUrlAndDeviceKind() {
+		assertEquals("http://www.newsportal.example/pages/news.html", DeviceHelper.getAdaptiveUrl(
+				"http://www.newsportal.example/pages/news-pad.html[@@]http://www.newsportal.example/pages/news.html[@phone]"));
+		assertEquals("http://a.example/Page.html", DeviceHelper.getAdaptiveUrl("http://a.example/Page.html"));
+		assertEquals("", DeviceHelper.getAdaptiveUrl(null));
+		String[][] kinds = { { "480", "android480" }, { "600", "android480" }, { "601", "android720" },
+				{ "799", "android720" }, { "800", "android800" } };
+		for (String[] k : kinds) {
+			RuntimeEnvironment.setQualifiers("w" + k[0] + "dp-h1000dp-mdpi");
+			assertEquals(k[0], k[1], DeviceHelper.getDeviceKind(app));
+		}
+	}
+
+	// Rules (jobs 15, 17): today-job lookups by rule id and type
+	@Test
+	public void todayJobTypeLookups() {
+		assertEquals(EnumTodayJobType.VIEW_NEWS, EnumTodayJobType.getById(5));
+		assertEquals(EnumTodayJobType.UNKOWN, EnumTodayJobType.getById(99));
+		assertEquals(EnumTodayJobType.VIEW_VIDEO, EnumTodayJobType.getByType("VIEWVIDEO"));
+		assertEquals(EnumTodayJobType.UNKOWN, EnumTodayJobType.getByType(null));
+		assertTrue(EnumTodayJobType.SHARE.equals(EnumTodayJobType.getByType("share")));
+		assertFalse(EnumTodayJobType.SHARE.equals((EnumTodayJobType) null));
+		assertEquals(4, EnumTodayJobType.getUnDoneJob().size());
+	}
+}
