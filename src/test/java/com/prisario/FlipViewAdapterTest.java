@@ -81,10 +81,7 @@ public class FlipViewAdapterTest extends AppTest {
 		assertEquals(Arrays.asList("n0 n1 n2 n3"), pages(flipView(4, 2)));
 		assertEquals(Arrays.asList("n0 n1 n2 n3", "n4"), pages(flipView(5, 2)));
 		assertEquals(Arrays.asList("n0 n1 n2 n3", "n4 n5 n6 n7 n8 n9"), pages(flipView(10, 2)));
-		// 11 items: 3 pages (the last page's names are not asserted: its recycled view keeps the previous page's
-		// items visible beside n10, a FlipViewAdapter fault reported to the lead)
-		flipView(11, 2);
-		assertEquals(3, adapter.getCount());
+		assertEquals(Arrays.asList("n0 n1 n2 n3", "n4 n5 n6 n7 n8 n9", "n10"), pages(flipView(11, 2)));
 	}
 
 	// Job 8 rule: one ad shows no dots; an empty ad list asks the screen to replay the ad

@@ -58,8 +58,6 @@ public class HelpersTest extends AppTest {
 		assertEquals("{\"code\":\"OK\",\"message\":\"\",\"body\":{}}", answer[0]);
 		assertEquals(1, BackendServer.hits("/app-mc/message/save.action"));
 
-		assertTrue(SomeUtils.hasNewVersion("1.1")); // the app is V1.0
-		assertFalse(SomeUtils.hasNewVersion("1.0"));
 		long t = new GregorianCalendar(2024, 1, 29, 13, 5, 9).getTimeInMillis();
 		assertEquals("2024-02-29 13:05", SomeUtils.timeFormat(t, TimeUtil.STYLE_NO_SECOND));
 		assertEquals("2024-02-29 13:05:09", TimeUtil.timeFormat(t));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -31,6 +32,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class PlayAdActivityTest extends AppTest {
@@ -172,6 +174,18 @@ public class PlayAdActivityTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("", main.getStringExtra("ad_url"));
 		assertTrue(a.isFinishing());
+	}
+
+	// Job 7: no home ads: the ad SDK's splash counts down, then the error tip (no ad data)
+	@Test
+	public void noHomeAdsShowSplashThenErrorTip() {
+		PlayAdActivity a = play(new Intent());
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.fl_splash)).getChildCount());
+		assertEquals("5秒", time(a));
+		idleFor(5500);
+		AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(tip.isShowing());
+		assertEquals("抱歉！网络访问开小差了，请点击重新启动应用！", shadowOf(tip).getMessage().toString());
 	}
 
 	// Job 7: with isMain, verification and device login come first, then the ad

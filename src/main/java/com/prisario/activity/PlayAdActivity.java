@@ -264,7 +264,8 @@ public class PlayAdActivity extends Activity {
 	private void updateTime() {
 		mPlayTimeTv.setVisibility(View.VISIBLE);
 		if ((mTimeLeft > 0) && (mTimeLeft != mTimeTotal)) {
-			if (!isVideoAd) {
+			// Without home ads (the splash stands in) there is no image to switch to.
+			if (!isVideoAd && mHomeAds != null && mHomeAds.size() > 0) {
 				// For image ads mTimeTotal covers all images, so mTimeTotal / size is one image's
 				// slot. With 3 images of 5 seconds each the total is 15 and the next image is
 				// shown after 5 and 10 elapsed seconds. The mTimeLeft != mTimeTotal test skips the

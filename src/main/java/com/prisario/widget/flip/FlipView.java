@@ -24,7 +24,7 @@ public class FlipView extends FrameLayout {
 	private BaseAdapter mAdapter;
 	private int mPosition = 0;
 	private View mCurrentView;
-	// one page view per view type, handed back to the adapter as convertView
+	// one view per page, handed back to the adapter as convertView when that page is bound again
 	private SparseArray<View> mPages = new SparseArray<View>();
 	private boolean mVertical = true;
 	private int mAnimationBitmapFormat;
@@ -127,7 +127,7 @@ public class FlipView extends FrameLayout {
 	}
 
 	/**
-	 * Binds the page at mPosition, reusing the page view of its view type.
+	 * Binds the page at mPosition, reusing that page's view.
 	 */
 	private void showPage() {
 		if (mAdapter == null || mAdapter.getCount() == 0) {
@@ -135,9 +135,8 @@ public class FlipView extends FrameLayout {
 			mCurrentView = null;
 			return;
 		}
-		int type = mAdapter.getItemViewType(mPosition);
-		View view = mAdapter.getView(mPosition, mPages.get(type), this);
-		mPages.put(type, view);
+		View view = mAdapter.getView(mPosition, mPages.get(mPosition), this);
+		mPages.put(mPosition, view);
 		if (view != mCurrentView) {
 			removeAllViews();
 			addView(view);
