@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -170,9 +172,12 @@ public class AppLauncher {
 		List<View> roots = new ArrayList<>();
 		roots.add(top().get().getWindow().getDecorView());
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			Activity owner = d.getOwnerActivity();
+			Context owner = d.getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((ContextWrapper) owner).getBaseContext();
+			}
 			View root = d.getWindow().getDecorView();
-			if (d.isShowing() && (owner == null || owner == top().get()) && !roots.contains(root)) {
+			if (d.isShowing() && owner == top().get() && !roots.contains(root)) {
 				roots.add(root);
 			}
 		}
