@@ -51,7 +51,7 @@ public class FlipViewAdapterTest extends AppTest {
 		flipAd.setAdList(adList);
 		DataCenter.getInstance().setEliteContent(content);
 		DataCenter.getInstance().setFlipAd(flipAd);
-		FlipView flip = new FlipView(activity);
+		FlipView flip = new FlipView(activity, null);
 		activity.setContentView(flip);
 		adapter = new FlipViewAdapter(activity, flip, new CustomWebView(activity), () -> restarted = true);
 		flip.setAdapter(adapter);

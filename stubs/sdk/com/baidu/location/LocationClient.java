@@ -8,13 +8,11 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class LocationClient {
-	private static final String TAG = "LocationClient";
 	private static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
 
 	private LocationManager manager;
@@ -52,11 +50,7 @@ public class LocationClient {
 			if (!present.contains(provider)) {
 				continue;
 			}
-			try {
-				manager.requestLocationUpdates(provider, option.getScanSpan(), 0f, updates, Looper.getMainLooper());
-			} catch (SecurityException e) {
-				Log.w(TAG, "no permission for " + provider, e);
-			}
+			manager.requestLocationUpdates(provider, option.getScanSpan(), 0f, updates, Looper.getMainLooper());
 		}
 		requestLocation();
 	}
@@ -79,13 +73,9 @@ public class LocationClient {
 			if (!present.contains(provider)) {
 				continue;
 			}
-			try {
-				Location l = manager.getLastKnownLocation(provider);
-				if (l != null && (last == null || l.getTime() > last.getTime())) {
-					last = l;
-				}
-			} catch (SecurityException e) {
-				Log.w(TAG, "no permission for " + provider, e);
+			Location l = manager.getLastKnownLocation(provider);
+			if (l != null && (last == null || l.getTime() > last.getTime())) {
+				last = l;
 			}
 		}
 		if (last != null) {

@@ -1,36 +1,23 @@
-// A stand-in for the Baidu location SDK's LocationClientOption, written for this project: the
-// settings are only kept; LocationClient reads the scan span.
+// A stand-in for the Baidu location SDK's LocationClientOption, written for this project: only
+// the scan span is kept (LocationClient reads it); the other settings are accepted and dropped.
 package com.baidu.location;
 
 public class LocationClientOption {
-	private boolean openGps;
-	private String coorType;
-	private String serviceName;
-	private boolean poiExtraInfo;
-	private String addrType;
 	private int scanSpan;
-	private int priority;
-	private int poiNumber;
-	private boolean cacheDisabled;
 
 	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setServiceName(String serviceName) {
-		this.serviceName = serviceName;
 	}
 
 	public void setPoiExtraInfo(boolean poiExtraInfo) {
-		this.poiExtraInfo = poiExtraInfo;
 	}
 
 	public void setAddrType(String addrType) {
-		this.addrType = addrType;
 	}
 
 	public void setScanSpan(int scanSpan) {
@@ -42,14 +29,11 @@ public class LocationClientOption {
 	}
 
 	public void setPriority(int priority) {
-		this.priority = priority;
 	}
 
 	public void setPoiNumber(int poiNumber) {
-		this.poiNumber = poiNumber;
 	}
 
 	public void disableCache(boolean cacheDisabled) {
-		this.cacheDisabled = cacheDisabled;
 	}
 }

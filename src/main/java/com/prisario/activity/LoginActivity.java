@@ -98,10 +98,6 @@ public class LoginActivity extends Activity {
 			@Override
 			public void yes(Result result) {
 				User user = JsonUtil.jsonToObject(result.object.toString(), User.class);
-				if (user == null) {
-					loginFailed("登录失败");
-					return;
-				}
 				mLoadingDialog.dismiss();
 				DataCenter.getInstance().setUser(user);
 				SomeUtils.saveUserInfo(LoginActivity.this, user);

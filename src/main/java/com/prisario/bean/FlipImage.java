@@ -36,14 +36,6 @@ public class FlipImage {
 		this.linker = linker;
 	}
 
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
 	//不同分辨率下的替换url
 	public String getAdaptiveLinker() {
 		return DeviceHelper.getAdaptiveUrl(linker);

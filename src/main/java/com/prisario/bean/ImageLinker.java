@@ -12,16 +12,8 @@ public class ImageLinker {
 		return adId;
 	}
 
-	public void setAdId(String adId) {
-		this.adId = adId;
-	}
-
 	public String getLinker() {
 		return linker;
-	}
-
-	public void setLinker(String linker) {
-		this.linker = linker;
 	}
 
 	public String getImgUrl() {

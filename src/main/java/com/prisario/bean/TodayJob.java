@@ -11,10 +11,6 @@ public class TodayJob {
 	private long scoreRuleId; // 积分规则ID
 	private boolean done; // 是否已完成
 
-	public String getEmail() {
-		return email;
-	}
-
 	public void setEmail(String email) {
 		this.email = email;
 	}
@@ -33,10 +29,6 @@ public class TodayJob {
 
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public int getScore() {
-		return score;
 	}
 
 	public void setScore(int score) {

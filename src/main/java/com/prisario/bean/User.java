@@ -13,24 +13,12 @@ public class User {
 		return id;
 	}
 
-	public void setId(long id) {
-		this.id = id;
-	}
-
 	public String getEmail() {
 		return email;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
-	}
-
 	public String getPortrait() {
 		return portrait;
-	}
-
-	public void setPortrait(String portrait) {
-		this.portrait = portrait;
 	}
 
 	public int getTotalScore() {

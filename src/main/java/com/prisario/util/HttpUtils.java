@@ -29,9 +29,6 @@ public class HttpUtils {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod("GET");
-			conn.setConnectTimeout(5 * 1000);
-			conn.setReadTimeout(10 * 1000);
 			if (conn.getResponseCode() == 200) {
 				return readMyInputStream(conn.getInputStream());
 			}

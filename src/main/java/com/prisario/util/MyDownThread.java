@@ -37,8 +37,6 @@ public class MyDownThread extends Thread {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(5 * 1000);
-			conn.setReadTimeout(10 * 1000);
 			if (conn.getResponseCode() != 200) {
 				sendMessage(0, "下载失败");
 				return;

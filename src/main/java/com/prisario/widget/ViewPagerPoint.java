@@ -24,17 +24,8 @@ public class ViewPagerPoint extends LinearLayout {
 	private int mPaddingLeft, mPaddingTop, mPaddingRight, mPaddingBottom; // dp
 	private int mCurrent;
 
-	public ViewPagerPoint(Context context) {
-		super(context);
-		init();
-	}
-
 	public ViewPagerPoint(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER);
 	}

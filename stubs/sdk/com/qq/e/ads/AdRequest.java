@@ -1,12 +1,11 @@
-// A stand-in for the GDT ad SDK's AdRequest, written for this project: the banner settings.
+// A stand-in for the GDT ad SDK's AdRequest, written for this project: the banner settings
+// (only the close button one is kept; AdView reads it).
 package com.qq.e.ads;
 
 public class AdRequest {
-	private int refresh;
 	private boolean showCloseBtn;
 
 	public void setRefresh(int refresh) {
-		this.refresh = refresh;
 	}
 
 	public void setShowCloseBtn(boolean showCloseBtn) {

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 
 /**
- * Bitmap memory cache, sized by bitmap bytes. It has no room until mallocSpace is called.
+ * Bitmap memory cache, sized by bitmap bytes. mallocSpace must be called before use.
  */
 public class MemCacheImpl {
 	private Context context;
@@ -31,21 +31,16 @@ public class MemCacheImpl {
 	}
 
 	public Bitmap readCache(String key) {
-		if (cache == null)
-			return null;
 		return cache.get(key);
 	}
 
 	public void writeCache(String key, Bitmap bitmap) throws CacheOutException {
-		if (cache == null)
-			throw new CacheOutException("no space malloced");
 		if (bitmap.getRowBytes() * bitmap.getHeight() > cache.maxSize())
 			throw new CacheOutException("bitmap larger than the cache");
 		cache.put(key, bitmap);
 	}
 
 	public void clear() {
-		if (cache != null)
-			cache.evictAll();
+		cache.evictAll();
 	}
 }

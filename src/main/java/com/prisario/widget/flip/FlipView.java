@@ -1,8 +1,6 @@
 package com.prisario.widget.flip;
 
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.MotionEvent;
@@ -11,23 +9,16 @@ import android.view.ViewConfiguration;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 
-import com.prisario.R;
-
 /**
- * Shows one page of an adapter at a time. A swipe up (or left when horizontal) shows the next
- * page, a swipe down (or right) the previous one. The page is switched plainly, without animation.
+ * Shows one page of an adapter at a time. A swipe up shows the next page, a swipe down the
+ * previous one. The page is switched plainly, without animation.
  */
 public class FlipView extends FrameLayout {
-	public static final int VERTICAL = 0;
-	public static final int HORIZONTAL = 1;
-
 	private BaseAdapter mAdapter;
 	private int mPosition = 0;
 	private View mCurrentView;
 	// one view per page, handed back to the adapter as convertView when that page is bound again
 	private SparseArray<View> mPages = new SparseArray<View>();
-	private boolean mVertical = true;
-	private int mAnimationBitmapFormat;
 	private int mTouchSlop;
 	private float mDownX;
 	private float mDownY;
@@ -35,48 +26,13 @@ public class FlipView extends FrameLayout {
 	private ViewFlipListener mFlipListener;
 	private OnVisibilityChangedListener mVisibilityListener;
 
-	private DataSetObserver mObserver = new DataSetObserver() {
-		@Override
-		public void onChanged() {
-			refreshAllPages();
-		}
-
-		@Override
-		public void onInvalidated() {
-			refreshAllPages();
-		}
-	};
-
-	public FlipView(Context context) {
-		super(context);
-		init();
-	}
-
 	public FlipView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlipView);
-		mVertical = a.getInt(R.styleable.FlipView_orientation, VERTICAL) == VERTICAL;
-		mAnimationBitmapFormat = a.getInt(R.styleable.FlipView_animationBitmapFormat, 0);
-		a.recycle();
-		init();
-	}
-
-	private void init() {
-		mTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	public void setAdapter(BaseAdapter adapter) {
-		if (mAdapter != null) {
-			mAdapter.unregisterDataSetObserver(mObserver);
-		}
 		mAdapter = adapter;
-		mPages.clear();
-		removeAllViews();
-		mCurrentView = null;
-		mPosition = 0;
-		if (mAdapter != null) {
-			mAdapter.registerDataSetObserver(mObserver);
-		}
 		showPage();
 	}
 
@@ -155,13 +111,13 @@ public class FlipView extends FrameLayout {
 		setSelection(position);
 	}
 
-	// distance along the flip direction, and across it
+	// distance along the flip direction (vertical), and across it
 	private float along(MotionEvent ev) {
-		return mVertical ? ev.getY() - mDownY : ev.getX() - mDownX;
+		return ev.getY() - mDownY;
 	}
 
 	private float across(MotionEvent ev) {
-		return mVertical ? ev.getX() - mDownX : ev.getY() - mDownY;
+		return ev.getX() - mDownX;
 	}
 
 	private boolean isClearDrag(MotionEvent ev) {

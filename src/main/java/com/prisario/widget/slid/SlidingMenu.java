@@ -5,15 +5,12 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-
-import com.prisario.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,17 +20,12 @@ import java.util.List;
  * by a horizontal drag or by showMenu(); showContent() moves it back.
  */
 public class SlidingMenu extends FrameLayout {
-	public static final int LEFT = 0;
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
-	public static final int SLIDING_WINDOW = 0;
-	public static final int SLIDING_CONTENT = 1;
 
 	private FrameLayout mBehind;
 	private FrameLayout mAbove;
 	private View mMenu;
-	private int mMode = LEFT;
 	private int mTouchModeAbove = TOUCHMODE_MARGIN;
 	private int mBehindOffset = 0;
 	private Drawable mShadowDrawable;
@@ -54,11 +46,7 @@ public class SlidingMenu extends FrameLayout {
 	private boolean mIgnoreTouch = false;
 
 	public SlidingMenu(Context context) {
-		this(context, null);
-	}
-
-	public SlidingMenu(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mTouchMargin = (int) (48 * getResources().getDisplayMetrics().density);
 		mBehind = new FrameLayout(context);
@@ -67,34 +55,12 @@ public class SlidingMenu extends FrameLayout {
 		addView(mAbove, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mBehind.setVisibility(View.INVISIBLE);
 		setWillNotDraw(false);
-
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingMenu);
-			setMode(a.getInt(R.styleable.SlidingMenu_mode, LEFT));
-			int above = a.getResourceId(R.styleable.SlidingMenu_viewAbove, 0);
-			if (above != 0) {
-				setContent(LayoutInflater.from(context).inflate(above, mAbove, false));
-			}
-			int behind = a.getResourceId(R.styleable.SlidingMenu_viewBehind, 0);
-			if (behind != 0) {
-				setMenu(behind);
-			}
-			setBehindOffset(a.getDimensionPixelSize(R.styleable.SlidingMenu_behindOffset, 0));
-			setTouchModeAbove(a.getInt(R.styleable.SlidingMenu_touchModeAbove, TOUCHMODE_MARGIN));
-			int shadow = a.getResourceId(R.styleable.SlidingMenu_shadowDrawable, 0);
-			if (shadow != 0) {
-				setShadowDrawable(shadow);
-			}
-			mShadowWidth = a.getDimensionPixelSize(R.styleable.SlidingMenu_shadowWidth, 0);
-			a.recycle();
-		}
 	}
 
 	/**
 	 * 只有左侧菜单
 	 */
 	public void setMode(int mode) {
-		mMode = mode;
 	}
 
 	public void setTouchModeAbove(int mode) {
@@ -122,19 +88,14 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/**
-	 * Moves the activity's content into this view (as the view above) and puts this view in its
-	 * place: SLIDING_WINDOW takes the decor view's child, SLIDING_CONTENT the content view.
+	 * Moves the decor view's child into this view (as the view above) and puts this view in its
+	 * place. 只有整窗滑动（slideStyle 0）。
 	 */
 	public void attachToActivity(Activity activity, int slideStyle) {
-		ViewGroup parent;
-		if (slideStyle == SLIDING_CONTENT) {
-			parent = (ViewGroup) activity.findViewById(android.R.id.content);
-		} else {
-			parent = (ViewGroup) activity.getWindow().getDecorView();
-		}
+		ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView();
 		View content = parent.getChildAt(0);
 		parent.removeView(content);
-		if (slideStyle == SLIDING_WINDOW && content.getBackground() == null) {
+		if (content.getBackground() == null) {
 			// 菜单在内容下面，内容需要不透明的背景
 			TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
 			content.setBackgroundResource(a.getResourceId(0, 0));
@@ -142,17 +103,11 @@ public class SlidingMenu extends FrameLayout {
 		}
 		parent.addView(this, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		setContent(content);
-	}
-
-	private void setContent(View content) {
-		mAbove.removeAllViews();
 		mAbove.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	public void setMenu(int layoutRes) {
 		mMenu = LayoutInflater.from(getContext()).inflate(layoutRes, mBehind, false);
-		mBehind.removeAllViews();
 		mBehind.addView(mMenu);
 	}
 

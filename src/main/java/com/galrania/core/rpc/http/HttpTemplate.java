@@ -23,9 +23,6 @@ import java.util.Map;
  * application/json, else its bytes; null on failure, with message saying why.
  */
 public class HttpTemplate {
-	private static final int CONNECT_TIMEOUT = 15000;
-	private static final int READ_TIMEOUT = 30000;
-
 	/**
 	 * GET
 	 */
@@ -33,7 +30,7 @@ public class HttpTemplate {
 		Result result = new Result();
 		HttpURLConnection conn = null;
 		try {
-			conn = open(url);
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			readBody(conn, result);
 		} catch (IOException e) {
 			result.message = e.toString();
@@ -59,7 +56,7 @@ public class HttpTemplate {
 						.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
 			}
 			byte[] body = form.toString().getBytes("UTF-8");
-			conn = open(url);
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type",
@@ -94,7 +91,7 @@ public class HttpTemplate {
 			HttpCacheItem item = new HttpCacheItem(file.getAbsolutePath(), true);
 			HttpCacheDAO.getInstance().saveFileIndexItem(key, item);
 
-			conn = open(url);
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				result.message = "HTTP " + code + " " + conn.getResponseMessage();
@@ -131,13 +128,6 @@ public class HttpTemplate {
 				conn.disconnect();
 		}
 		return result;
-	}
-
-	private HttpURLConnection open(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(CONNECT_TIMEOUT);
-		conn.setReadTimeout(READ_TIMEOUT);
-		return conn;
 	}
 
 	private void readBody(HttpURLConnection conn, Result result) throws IOException {

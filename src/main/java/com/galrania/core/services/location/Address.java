@@ -14,24 +14,12 @@ public class Address {
 	private String streetNumber;
 	private long time;
 
-	public String getAddress() {
-		return address;
-	}
-
 	public void setAddress(String address) {
 		this.address = address;
 	}
 
-	public String getCity() {
-		return city;
-	}
-
 	public void setCity(String city) {
 		this.city = city;
-	}
-
-	public String getDistrict() {
-		return district;
 	}
 
 	public void setDistrict(String district) {
@@ -54,24 +42,12 @@ public class Address {
 		this.longitude = longitude;
 	}
 
-	public String getProvince() {
-		return province;
-	}
-
 	public void setProvince(String province) {
 		this.province = province;
 	}
 
-	public String getStreet() {
-		return street;
-	}
-
 	public void setStreet(String street) {
 		this.street = street;
-	}
-
-	public String getStreetNumber() {
-		return streetNumber;
 	}
 
 	public void setStreetNumber(String streetNumber) {
