@@ -27,52 +27,14 @@ public class HttpTemplate {
 	 * GET
 	 */
 	public Result exchange(String url) {
-		Result result = new Result();
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			readBody(conn, result);
-		} catch (IOException e) {
-			result.message = e.toString();
-		} finally {
-			if (conn != null)
-				conn.disconnect();
-		}
-		return result;
+		return request(url, null);
 	}
 
 	/**
 	 * x-www-form-urlencoded POST (UTF-8)
 	 */
 	public Result postForForm(String url, Map<String, String> params) {
-		Result result = new Result();
-		HttpURLConnection conn = null;
-		try {
-			StringBuilder form = new StringBuilder();
-			for (Map.Entry<String, String> entry : params.entrySet()) {
-				if (form.length() > 0)
-					form.append('&');
-				form.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-			}
-			byte[] body = form.toString().getBytes("UTF-8");
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type",
-					"application/x-www-form-urlencoded; charset=UTF-8");
-			conn.setFixedLengthStreamingMode(body.length);
-			OutputStream out = conn.getOutputStream();
-			out.write(body);
-			out.close();
-			readBody(conn, result);
-		} catch (IOException e) {
-			result.message = e.toString();
-		} finally {
-			if (conn != null)
-				conn.disconnect();
-		}
-		return result;
+		return request(url, params);
 	}
 
 	/**
@@ -124,6 +86,40 @@ public class HttpTemplate {
 		} finally {
 			if (part != null)
 				part.delete();
+			if (conn != null)
+				conn.disconnect();
+		}
+		return result;
+	}
+
+	// a GET without a form, else a form POST
+	private Result request(String url, Map<String, String> form) {
+		Result result = new Result();
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			if (form != null) {
+				StringBuilder body = new StringBuilder();
+				for (Map.Entry<String, String> entry : form.entrySet()) {
+					if (body.length() > 0)
+						body.append('&');
+					body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+							.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+				}
+				byte[] bytes = body.toString().getBytes("UTF-8");
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type",
+						"application/x-www-form-urlencoded; charset=UTF-8");
+				conn.setFixedLengthStreamingMode(bytes.length);
+				OutputStream out = conn.getOutputStream();
+				out.write(bytes);
+				out.close();
+			}
+			readBody(conn, result);
+		} catch (IOException e) {
+			result.message = e.toString();
+		} finally {
 			if (conn != null)
 				conn.disconnect();
 		}
