@@ -13,8 +13,6 @@ import backend.BackendServer;
 import com.galrania.core.util.CommonUtil;
 import com.galrania.core.util.TimeUtil;
 import com.prisario.bean.FeedbackMessage;
-import com.prisario.db.VideoHistoryDBDao;
-import com.prisario.db.VideoHistoryEntry;
 import com.prisario.domain.EnumTodayJobType;
 import com.prisario.util.DeviceHelper;
 import com.prisario.util.SomeUtils;
@@ -30,16 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 public class HelpersTest extends AppTest {
 
-	// Job 21: play history, feedback HTML, multipart post, version check, times, home
+	// Job 21 (play history: VideoPlayerActivityTest; version check: MainActivityTest): feedback HTML, multipart post, times, home
 	@Test
 	public void helpersDoTheirJobs() throws Exception {
-		VideoHistoryDBDao dao = VideoHistoryDBDao.getInstance();
-		dao.update(app, new VideoHistoryEntry("http://v/a.mp4", 1L, 90000, 65000)); // no row: inserted
-		dao.update(app, new VideoHistoryEntry("http://v/a.mp4", 2L, 90000, 70000));
-		assertEquals(70000, dao.query(app, new VideoHistoryEntry("http://v/a.mp4")).getLatestTime());
-		assertEquals(1, dao.delete(app, new VideoHistoryEntry("http://v/a.mp4")));
-		assertEquals(0, dao.query(app, new VideoHistoryEntry("http://v/a.mp4")).getLatestTime());
-
 		FeedbackMessage m = new FeedbackMessage();
 		m.setMemberMessage("<b>慢</b>");
 		m.setReplyMessage("已修复 & 更新");
