@@ -220,15 +220,19 @@ public class SlidingMenu extends FrameLayout {
 		return true;
 	}
 
+	private void touchDown(MotionEvent ev) {
+		mDownX = ev.getX();
+		mDownY = ev.getY();
+		mDownOffset = mOffset;
+		mDragging = false;
+		mIgnoreTouch = isIgnoredTouch(ev);
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mDownOffset = mOffset;
-			mDragging = false;
-			mIgnoreTouch = isIgnoredTouch(ev);
+			touchDown(ev);
 			// 菜单打开时，点在内容上由本视图处理（关闭菜单）
 			return mMenuShowing && ev.getX() >= mOffset;
 		case MotionEvent.ACTION_MOVE:
@@ -245,11 +249,7 @@ public class SlidingMenu extends FrameLayout {
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mDownOffset = mOffset;
-			mDragging = false;
-			mIgnoreTouch = isIgnoredTouch(ev);
+			touchDown(ev);
 			return !mIgnoreTouch;
 		case MotionEvent.ACTION_MOVE:
 			if (mIgnoreTouch) {
