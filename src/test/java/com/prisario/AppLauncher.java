@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -107,8 +108,9 @@ public class AppLauncher {
 		if (stack.isEmpty()) {
 			return;
 		}
-		tap();
+		// printed and drawn before the tap, so each drawing follows a looper run's layout pass
 		printScreen();
+		tap();
 	}
 
 	private ActivityController<? extends Activity> top() {
@@ -199,7 +201,7 @@ public class AppLauncher {
 				taps.poll();
 				if (v instanceof ViewPager) {
 					System.out.println("[host] swipe " + name);
-					((ViewPager) v).setCurrentItem(((ViewPager) v).getCurrentItem() + 1);
+					((ViewPager) v).setCurrentItem(((ViewPager) v).getCurrentItem() + 1, false);
 				} else {
 					System.out.println("[host] tap " + name);
 					v.performClick();
@@ -229,7 +231,8 @@ public class AppLauncher {
 	}
 
 	private void texts(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) {
+		// only what the drawing shows: views slid or scrolled out of the window are left out
+		if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		if (v instanceof WebView) {

@@ -8,16 +8,16 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import backend.BackendServer;
-
 import com.galrania.core.util.CommonUtil;
 import com.galrania.core.util.TimeUtil;
 import com.prisario.bean.FeedbackMessage;
 import com.prisario.domain.EnumTodayJobType;
 import com.prisario.util.DeviceHelper;
 import com.prisario.util.SomeUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -39,15 +39,28 @@ public class HelpersTest extends AppTest {
 		assertEquals(1, html.split("class=\"container\"").length - 1);
 		assertNull(SomeUtils.convertMessages(Arrays.asList((FeedbackMessage) null)));
 
+		// the multipart post sends its fields as UTF-8 and the file, and hands the answer on
 		File image = new File(app.getFilesDir(), "shot.png");
 		Files.write(image.toPath(), new byte[] { 1, 2, 3 });
+		final byte[][] received = new byte[1][];
+		HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		receiver.createContext("/", ex -> {
+			received[0] = ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("OK".getBytes());
+			ex.close();
+		});
+		receiver.start();
 		final Object[] answer = new Object[1];
-		SomeUtils.doPost("http://www.hotspot.example/app-mc/message/save.action",
-				java.util.Collections.singletonMap("memberId", "1001"), image,
+		SomeUtils.doPost("http://127.0.0.1:" + receiver.getAddress().getPort() + "/app-mc/message/save.action",
+				java.util.Collections.singletonMap("memberMessage", "反馈内容 abc"), image,
 				new Handler(Looper.getMainLooper(), msg -> { answer[0] = msg.obj; return true; }));
 		waitUntil("post answer", () -> answer[0] != null);
-		assertEquals("{\"code\":\"OK\",\"message\":\"\",\"body\":{}}", answer[0]);
-		assertEquals(1, BackendServer.hits("/app-mc/message/save.action"));
+		receiver.stop(0);
+		assertEquals("OK", answer[0]);
+		String body = new String(received[0], "UTF-8");
+		assertTrue(body, body.contains("name=\"memberMessage\"") && body.contains("反馈内容 abc")
+				&& body.contains("filename=\"shot.png\""));
 
 		long t = new GregorianCalendar(2024, 1, 29, 13, 5, 9).getTimeInMillis();
 		assertEquals("2024-02-29 13:05", SomeUtils.timeFormat(t, TimeUtil.STYLE_NO_SECOND));

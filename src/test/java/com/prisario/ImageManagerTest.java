@@ -18,6 +18,8 @@ import com.prisario.domain.DataCenter;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 public class ImageManagerTest extends AppTest {
 	private static final String PATH = "/resource/eliteimg/item3.png";
@@ -75,7 +77,7 @@ public class ImageManagerTest extends AppTest {
 		assertEquals(1, BackendServer.hits(PATH));
 	}
 
-	// Job 18: the user's portrait as a circle; no user, the default avatar and no request
+	// Job 18: the user's portrait as a circle; no user, the default avatar and no request; a failure tells
 	@Test
 	public void userImageIsTheCircledPortraitOrTheDefault() {
 		ImageView avatar = new ImageView(app);
@@ -91,5 +93,13 @@ public class ImageManagerTest extends AppTest {
 		assertEquals(96, circle.getHeight());
 		assertEquals(0, circle.getPixel(0, 0) >>> 24); // outside the circle: transparent
 		assertEquals(1, BackendServer.hits("/images/portrait.png"));
+
+		// a portrait that can't be loaded: the avatar stays and a toast tells
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // no file decodes to null, as on a device
+		DataCenter.getInstance().setUser(JsonUtil.jsonToObject("{\"id\":1002,\"portrait\":\"/missing.png\"}", User.class));
+		images.loadUserImage(app, avatar);
+		waitUntil("failure toast", () -> "加载头像失败了".equals(ShadowToast.getTextOfLatestToast()));
+		assertSame(circle, shown(avatar));
+		assertEquals(1, BackendServer.hits("/images/missing.png"));
 	}
 }

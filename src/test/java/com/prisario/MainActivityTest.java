@@ -115,6 +115,17 @@ public class MainActivityTest extends AppTest {
 		((View) pager.getAdapter().instantiateItem(pager, 1)).performClick();
 		assertTrue(DownloadService.download.containsKey(Math.abs("app-client".hashCode())));
 		waitUntil("apk download", () -> BackendServer.hits("/ROOT/app-client.apk") == 1);
+
+		// from the home ad's detail button: its page shows in the web view; BACK builds the pages in its place
+		String ad = "http://www.newsportal.example/pages/ad.html";
+		MainActivity detail = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("ad_url", ad))
+				.setup().get();
+		assertTrue(shown(detail, R.id.web_view));
+		assertEquals(ad, loaded(detail));
+		detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(shown(detail, R.id.web_view));
+		assertTrue(shown(detail, R.id.flip_view));
+		assertEquals(1, ((FlipView) detail.findViewById(R.id.flip_view)).getChildCount());
 	}
 
 	private static SlidingMenu slidingMenu(View v) {

@@ -10,6 +10,7 @@ import com.prisario.bean.TodayJob;
 import com.prisario.bean.User;
 import com.prisario.domain.DataCenter;
 import com.prisario.domain.EnumTodayJobType;
+import com.prisario.rpc.CheckDerviceCmd;
 import com.prisario.rpc.GetRemoteVersion;
 import com.prisario.rpc.MonitorAdCmd;
 import com.prisario.rpc.user.FeedbackCmd;
@@ -60,13 +61,19 @@ public class MemberCentreTest extends AppTest {
 			public void yes(Result r) { got.put("version", new String((byte[]) r.object)); }
 			public void no(Result r) { got.put("version", "no " + r.message); }
 		}.execute();
-		waitUntil("all answers", () -> got.size() == 7);
+		app.getSharedPreferences("drvice_address", 0).edit().putString("mac", "aa:bb:cc:dd:ee:01").commit();
+		new CheckDerviceCmd("http://www.hotspot.example/app/checkDevice") {
+			public void yes(Result r) { got.put("device", "yes"); }
+			public void no(Result r) { got.put("device", "no " + r.message); }
+		}.execute();
+		waitUntil("all answers", () -> got.size() == 8);
 
 		assertEquals("{}", got.get("feedback"));
 		assertEquals("{}", got.get("join"));
 		assertEquals("{}", got.get("gift"));
 		assertEquals("OK", got.get("monitor"));
 		assertEquals("1.0", got.get("version"));
+		assertEquals("no HTTP 404 Not Found", got.get("device"));
 		assertTrue(got.get("actions"), got.get("actions").contains("签到送积分"));
 		List<TodayJob> jobs = JsonUtil.jsonToList(got.get("jobs"), TodayJob.class);
 		assertEquals(4, jobs.size());
@@ -76,7 +83,7 @@ public class MemberCentreTest extends AppTest {
 			assertFalse(job.isDone());
 		}
 		for (String path : new String[] { "/app-mc/message/save.action", "/app-mc/ag/addActivityGift.action",
-				"/app-mc/ag/giftSent.action", "/ad/monitor.action" }) {
+				"/app-mc/ag/giftSent.action", "/ad/monitor.action", "/app/checkDevice" }) {
 			assertEquals(path, 1, BackendServer.hits(path));
 		}
 	}

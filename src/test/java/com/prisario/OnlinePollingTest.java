@@ -35,9 +35,9 @@ public class OnlinePollingTest extends AppTest {
 		AdTimeControler.getInstance().clearTwoTimer();
 	}
 
-	// Job 14: leaving MainActivity starts the back poll, whose YES logs the user out; the front poll reports time
+	// Job 14: leaving MainActivity starts the back poll, whose YES logs the user out
 	@Test
-	public void backPollLogsOutAndFrontPollMonitors() {
+	public void backPollLogsOutTheUser() {
 		ActivityController<MainActivity> main = mainActivity();
 		DataCenter.getInstance().setUser(new User());
 		main.pause();
@@ -45,9 +45,6 @@ public class OnlinePollingTest extends AppTest {
 		assertTrue(BackendServer.hits("/app/iflogout") >= 1);
 		assertEquals("星联网络已经断开，请重新开启应用...", ShadowToast.getTextOfLatestToast());
 		assertTrue(AdTimeControler.getInstance().isToPalyAd());
-
-		AdTimeControler.getInstance().startToFront();
-		waitUntil("time_logout", () -> BackendServer.hits("/app/time_logout") >= 1);
 	}
 
 	private void checkOnline() {
@@ -97,8 +94,9 @@ public class OnlinePollingTest extends AppTest {
 	}
 
 	// Job 14: coming back to MainActivity shows the interstitial (portal absent, or internet YES); NO replays the ad
+	// and starts the front poll, which reports time
 	@Test
-	public void restartShowsInterstitialOrReplaysAd() throws Exception {
+	public void restartShowsInterstitialOrReplaysAdWithFrontPoll() throws Exception {
 		ActivityController<MainActivity> main = mainActivity();
 		restart(main);
 		waitUntil("interstitial (no portal)", () -> {
@@ -125,5 +123,6 @@ public class OnlinePollingTest extends AppTest {
 		assertTrue(it.getBooleanExtra("isMain", false));
 		assertTrue(DataCenter.getInstance().isBackPlay());
 		assertFalse(interstitialShowing());
+		waitUntil("time_logout", () -> BackendServer.hits("/app/time_logout") >= 1);
 	}
 }

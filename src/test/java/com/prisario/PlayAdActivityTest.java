@@ -18,10 +18,12 @@ import android.widget.VideoView;
 
 import backend.BackendServer;
 
+import com.galrania.core.util.json.JsonUtil;
 import com.prisario.activity.MainActivity;
 import com.prisario.activity.PlayAdActivity;
 import com.prisario.bean.HomeAd;
 import com.prisario.domain.DataCenter;
+import com.prisario.util.DeviceHelper;
 import com.prisario.util.LoadMainService;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -134,12 +137,24 @@ public class PlayAdActivityTest extends AppTest {
 		assertTrue(DataCenter.getInstance().isBackgroundRunning());
 	}
 
-	// Job 7 rule: image ads share one countdown, each cached image shown in its own slot; a non-clickable ad goes straight on
+	// Job 7 rule: the preload caches every image ad, on each start of the service; image ads share one countdown,
+	// each cached image shown in its own slot; a non-clickable ad goes straight on
 	@Test
 	public void imageAdsSwitchPerSlotAndNonClickableGoesStraightOn() throws Exception {
-		cache("homead.png");
-		cache("elitead1.png");
-		homeAds(ad("101", "homead.png", "1", "3", "false", ""), ad("103", "elitead1.png", "1", "3", "false", ""));
+		Files.write(new File(dataCopy(), "homead.json").toPath(), JsonUtil.objectToJsonStr(Arrays.asList(
+				ad("101", "homead.png", "1", "3", "false", ""), ad("103", "elitead1.png", "1", "3", "false", "")))
+				.getBytes("UTF-8"));
+		ServiceController<LoadMainService> service = Robolectric.buildService(LoadMainService.class,
+				new Intent("com.mainload.service")).create();
+		service.startCommand(0, 1);
+		service.startCommand(0, 2);
+		String root = "/resource/homead/" + DeviceHelper.getDeviceKind(app) + "/";
+		waitUntil("each image ad fetched on both starts", () -> BackendServer.hits(root + "homead.png") == 2
+				&& BackendServer.hits(root + "elitead1.png") == 2);
+		for (String image : new String[] { "homead.png", "elitead1.png" }) {
+			long size = new File("stubs/backend/data/images", image).length();
+			waitUntil(image + " cached", () -> app.getFileStreamPath(image).length() == size);
+		}
 		PlayAdActivity a = play(new Intent());
 		assertEquals("6秒", time(a));
 		assertEquals("homead.png", imageFile(a));
@@ -153,7 +168,6 @@ public class PlayAdActivityTest extends AppTest {
 		assertNull(shadowOf(app).peekNextStartedActivity());
 		idleFor(1000);
 		assertFalse(shown(a, R.id.enter_bt));
-		// content not preloaded: channels and elite are fetched first
 		waitUntil("main", () -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals("", startNext(MainActivity.class).getIntent().getStringExtra("ad_url"));
 		assertTrue(DataCenter.getInstance().isBackgroundRunning());

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridView;
@@ -62,6 +63,8 @@ public class WebViewTest extends AppTest {
 		openNews();
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.flip_view).getVisibility());
+		assertEquals(1, web.getChildCount());
+		assertEquals("正在加载...", ((TextView) ((ViewGroup) web.getChildAt(0)).getChildAt(1)).getText().toString());
 		waitUntil("probe and click statistics",
 				() -> BackendServer.hits("/app/wrongpage") >= 1 && BackendServer.hits("/app/clickurl") >= 1);
 		assertEquals(NEWS, shadowOf(web).getLastLoadedUrl());

@@ -126,7 +126,7 @@ public class MainActivity extends AnimationActivity {
 		wbview_url = getIntent().getStringExtra("wbview_url");
 
 		if (!adUrl.equals("")) {
-			mWebView.loadUrl(adUrl);
+			mWebView.load(adUrl);
 			adUrl = "url_opened";
 		} else {
 			initFlipView();
@@ -290,6 +290,7 @@ public class MainActivity extends AnimationActivity {
 			}
 		});
 		rl_gycm.setVisibility(View.GONE);
+		mWebView.setVisibility(View.GONE);
 	}
 
 	private void initAboutUsLayout() {
@@ -1045,10 +1046,10 @@ public class MainActivity extends AnimationActivity {
 							msg.what = showGg;
 							handler.sendMessageDelayed(msg, 1000);
 						} else {
+							AdTimeControler.getInstance().clearTwoTimer();
 							AdTimeControler.getInstance().startToFront();
 							AdTimeControler.getInstance().setToPalyAd(false);
 							DataCenter.getInstance().setBackPlay(true);
-							AdTimeControler.getInstance().clearTwoTimer();
 							Intent it = new Intent(MainActivity.this, PlayAdActivity.class);
 							it.putExtra("isMain", true);
 							it.putExtra("wbview_url", wbview_url);

@@ -441,6 +441,9 @@ public class ImageManager implements Resource{
 			if(imageView.get() != null) {
 				imageView.get().setImageBitmap(placeHolderBitmap);
 			}
+			if(callBack != null) {
+				callBack.no();
+			}
 			 
 		}
 	}

@@ -85,13 +85,14 @@ public class LoadMainService extends Service {
 				// 如果得到廣告，則開始執行預加載圖片
 
 				if (mHomeAds != null && mHomeAds.size() > 0) {
-					HomeAd homeAd = mHomeAds.get(0);
-					if ("1".equals(homeAd.getType())) {
-						mHomeAdRoot += DeviceHelper
-								.getDeviceKind(getApplicationContext()) + "/";
-						String img_url = mHomeAdRoot + homeAd.getPath();
-						new imgAsyncTask().execute(img_url);
-					} else if ("2".equals(homeAd.getType())) {
+					for (HomeAd homeAd : mHomeAds) {
+						if ("1".equals(homeAd.getType())) {
+							String img_url = mHomeAdRoot + DeviceHelper
+									.getDeviceKind(getApplicationContext()) + "/"
+									+ homeAd.getPath();
+							new imgAsyncTask().execute(img_url);
+						} else if ("2".equals(homeAd.getType())) {
+						}
 					}
 				} else {
 					DataCenter.getInstance().setCurrentAppVersion("V1.2.7");// 獲取廣告失敗

@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -193,7 +194,7 @@ public class SomeUtils {
 				// 当前过程所需参数
 				for (Map.Entry<String, String> entry : params.entrySet()) {
 					entity.addPart(entry.getKey(), new StringBody(entry
-							.getValue()));
+							.getValue(), Charset.forName("UTF-8")));
 				}
 			}
 			// 图片上传

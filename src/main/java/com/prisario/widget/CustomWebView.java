@@ -78,6 +78,7 @@ public class CustomWebView extends WebView {
 		clearHistory();
 		shouldClearHistory = true;
 		setVisibility(View.VISIBLE);
+		showLoadingView();
 		loadUrl(url);
 		requestFocus();
 	}

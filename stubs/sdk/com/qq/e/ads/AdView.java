@@ -17,13 +17,14 @@ public class AdView extends FrameLayout {
 
 	public AdView(Activity activity, AdSize size, String appId, String posId) {
 		super(activity);
+		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); // a banner spans the width
 		setBackgroundColor(Color.rgb(0x33, 0x66, 0x99));
 		TextView text = new TextView(activity);
 		text.setText("广告");
 		text.setTextColor(Color.WHITE);
 		text.setGravity(Gravity.CENTER);
 		text.setPadding(0, 16, 0, 16);
-		addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		addView(text, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		text.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.galrania.core.ApplicationContext;
 import com.galrania.core.rpc.Result;
 
 /**
@@ -13,6 +14,7 @@ public class SimpleBaseCommand {
 	protected Context context;
 
 	public SimpleBaseCommand() {
+		this.context = ApplicationContext.getInstance().getApplication();
 	}
 
 	public SimpleBaseCommand(Context ctx) {
