@@ -64,12 +64,9 @@ public class OnlinePollingTest extends AppTest {
 		waitUntil("iflogout", () -> done[0]);
 	}
 
-	// Job 14: NO (device logged in) keeps the user; YES while the ad replay is already due changes nothing
-	@Test
-	public void onlineCheckKeepsUserWhenOnlineOrAdAlreadyDue() {
-		User user = new User();
-		DataCenter.getInstance().setUser(user);
-		app.getSharedPreferences("drvice_address", 0).edit().putString("mac", "aa:bb:cc:dd:ee:01").commit();
+	/** Saves the device's mac and logs it in, so that iflogout answers NO for it. */
+	private void deviceLogin(String mac) {
+		app.getSharedPreferences("drvice_address", 0).edit().putString("mac", mac).commit();
 		final boolean[] login = new boolean[1];
 		new DeviceLoginCmd(app) {
 			@Override
@@ -78,6 +75,14 @@ public class OnlinePollingTest extends AppTest {
 			}
 		}.execute();
 		waitUntil("device login", () -> login[0]);
+	}
+
+	// Job 14: NO (device logged in) keeps the user; YES while the ad replay is already due changes nothing
+	@Test
+	public void onlineCheckKeepsUserWhenOnlineOrAdAlreadyDue() {
+		User user = new User();
+		DataCenter.getInstance().setUser(user);
+		deviceLogin("aa:bb:cc:dd:ee:01");
 		checkOnline();
 		assertSame(user, DataCenter.getInstance().getUser());
 		assertFalse(AdTimeControler.getInstance().isToPalyAd());
@@ -116,6 +121,7 @@ public class OnlinePollingTest extends AppTest {
 		assertEquals(1, BackendServer.hits("/app/isinternet"));
 
 		setting(data, "isinternet", "NO");
+		deviceLogin("aa:bb:cc:dd:ee:01"); // online: the back poll's answer leaves the front poll running
 		restart(main);
 		waitUntil("home ad replay", () -> main.get().isFinishing());
 		Intent it = shadowOf(app).getNextStartedActivity();
