@@ -123,7 +123,14 @@ public class OnlinePollingTest extends AppTest {
 		setting(data, "isinternet", "NO");
 		deviceLogin("aa:bb:cc:dd:ee:01"); // online: the back poll's answer leaves the front poll running
 		restart(main);
-		waitUntil("home ad replay", () -> main.get().isFinishing());
+		// the restart check's worker thread starts the ad and finishes; running the main looper meanwhile races it
+		long end = System.currentTimeMillis() + 10000;
+		while (!main.get().isFinishing()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for home ad replay");
+			}
+			Thread.sleep(5);
+		}
 		Intent it = shadowOf(app).getNextStartedActivity();
 		assertEquals(PlayAdActivity.class.getName(), it.getComponent().getClassName());
 		assertTrue(it.getBooleanExtra("isMain", false));
