@@ -50,7 +50,7 @@ public class FlipViewAdapterTest extends AppTest {
 		flipAd.setPlayTime("3");
 		flipAd.setAdList(adList);
 		DataCenter.getInstance().setEliteContent(content);
-		DataCenter.getInstance().setFlipAd(flipAd);
+		DataCenter.getInstance().setFlipAd(ads < 0 ? null : flipAd);
 		FlipView flip = new FlipView(activity, null);
 		activity.setContentView(flip);
 		adapter = new FlipViewAdapter(activity, flip, new CustomWebView(activity), () -> restarted = true);
@@ -80,7 +80,11 @@ public class FlipViewAdapterTest extends AppTest {
 	public void pagesSplitFourThenSixItems() {
 		assertEquals(Arrays.asList("n0 n1 n2 n3"), pages(flipView(4, 2)));
 		assertEquals(Arrays.asList("n0 n1 n2 n3", "n4"), pages(flipView(5, 2)));
-		assertEquals(Arrays.asList("n0 n1 n2 n3", "n4 n5 n6 n7 n8 n9"), pages(flipView(10, 2)));
+		FlipView flip = flipView(10, 2);
+		assertEquals(Arrays.asList("n0 n1 n2 n3", "n4 n5 n6 n7 n8 n9"), pages(flip));
+		// fewer items on a page bound again: the slots past them are hidden
+		DataCenter.getInstance().setEliteContent(DataCenter.getInstance().getEliteContent().subList(0, 6));
+		assertEquals(Arrays.asList("n0 n1 n2 n3", "n4 n5"), pages(flip));
 		assertEquals(Arrays.asList("n0 n1 n2 n3", "n4 n5 n6 n7 n8 n9", "n10"), pages(flipView(11, 2)));
 	}
 
@@ -92,5 +96,11 @@ public class FlipViewAdapterTest extends AppTest {
 		assertFalse(restarted);
 		flipView(4, 0);
 		assertTrue(restarted);
+
+		// no flip-ad object at all: an empty ad pager, no dots, no restart
+		restarted = false;
+		flip = flipView(4, -1);
+		assertEquals(View.GONE, flip.getChildAt(0).findViewById(R.id.flip_vp_point).getVisibility());
+		assertFalse(restarted);
 	}
 }

@@ -10,8 +10,10 @@ import android.os.Looper;
 
 import com.galrania.core.util.CommonUtil;
 import com.galrania.core.util.TimeUtil;
+import com.galrania.core.util.json.JsonUtil;
 import com.prisario.bean.FeedbackMessage;
 import com.prisario.domain.EnumTodayJobType;
+import com.prisario.rpc.resp.ChannelAdResp;
 import com.prisario.util.DeviceHelper;
 import com.prisario.util.SomeUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -119,6 +121,15 @@ public class HelpersTest extends AppTest {
 			RuntimeEnvironment.setQualifiers("w" + k[0] + "dp-h1000dp-mdpi");
 			assertEquals(k[0], k[1], DeviceHelper.getDeviceKind(app));
 		}
+	}
+
+	// Rule: a channel ad's play and close flags follow the server's "true"
+	@Test
+	public void channelAdFlagsReadTrue() {
+		ChannelAdResp ad = JsonUtil.jsonToObject("{\"allowedPlay\":\"true\",\"allowedClosed\":\"TRUE\"}", ChannelAdResp.class);
+		assertTrue(ad.isAllowedPlay());
+		assertTrue(ad.isAllowedClosed());
+		assertFalse(JsonUtil.jsonToObject("{\"allowedPlay\":\"false\"}", ChannelAdResp.class).isAllowedPlay());
 	}
 
 	// Rules (jobs 15, 17): today-job lookups by rule id and type

@@ -16,6 +16,10 @@ import com.prisario.bean.User;
 import com.prisario.core.ImageManager;
 import com.prisario.domain.DataCenter;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -41,11 +45,26 @@ public class ImageManagerTest extends AppTest {
 	public void manyViewsShareOneDownloadThenTheCachesServe() {
 		Bitmap placeholder = images.getPlaceHolderBitmap(app);
 		ImageView[] views = { new ImageView(app), new ImageView(app), new ImageView(app) };
+		List<ImageView> told = new ArrayList<ImageView>();
 		for (ImageView v : views) {
-			images.loadImage(URL, v);
+			images.loadImage(URL, v, new ImageManager.CallBack() {
+				@Override
+				public void yes(Bitmap bitmap) {
+					told.add(v);
+				}
+
+				@Override
+				public void no() {
+				}
+
+				@Override
+				public void updateProgres(long planSize, long curSize) {
+				}
+			});
 			assertSame(placeholder, shown(v));
 		}
 		waitUntil("image", () -> shown(views[2]) != placeholder);
+		assertEquals("each caller is told", Arrays.asList(views), told);
 		Bitmap image = shown(views[0]);
 		assertEquals(240, image.getWidth());
 		assertSame(image, shown(views[1]));
@@ -75,6 +94,14 @@ public class ImageManagerTest extends AppTest {
 		images.loadImage("http://www.images.example/images/portrait.png", reused);
 		waitUntil("both images", () -> shown(first).getWidth() == 240 && shown(reused).getWidth() == 96);
 		assertEquals(1, BackendServer.hits(PATH));
+
+		// the view that started a download, given the portrait from memory since, keeps the portrait
+		ImageView other = new ImageView(app);
+		images.loadImage(URL.replace("item3", "item4"), first);
+		images.loadImage(URL.replace("item3", "item4"), other);
+		images.loadImage("http://www.images.example/images/portrait.png", first);
+		waitUntil("item4", () -> shown(other).getWidth() == 240);
+		assertEquals(96, shown(first).getWidth());
 	}
 
 	// Job 18: the user's portrait as a circle; no user, the default avatar and no request; a failure tells

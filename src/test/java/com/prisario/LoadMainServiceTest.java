@@ -13,11 +13,22 @@ import com.prisario.activity.StartActivity;
 import com.prisario.domain.DataCenter;
 import com.prisario.util.LoadMainService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class LoadMainServiceTest extends AppTest {
 	private static final String[] IMAGES = { "homead.png", "channel_news.png", "channel_elite.png",
@@ -54,6 +65,64 @@ public class LoadMainServiceTest extends AppTest {
 			waitUntil(name + " cached", () -> cached(name));
 		}
 		assertEquals("V1.0", dc.getCurrentAppVersion());
+	}
+
+	// Job 4 rules: an elite answer without its ad list is asked for again, and the service goes on
+	@Test
+	public void eliteAnswerWithoutAdListIsAskedAgain() throws Exception {
+		File data = dataCopy();
+		File elite = new File(data, "elite.json");
+		String whole = new String(Files.readAllBytes(elite.toPath()), "UTF-8");
+		Files.write(elite.toPath(), whole.replaceFirst("\"adList\"", "\"noList\"").getBytes("UTF-8"));
+		Robolectric.buildService(LoadMainService.class, new Intent("com.mainload.service")).create().startCommand(0, 1);
+		waitUntil("elite asked again", () -> BackendServer.hits("/app/getElite") >= 2);
+		Files.write(elite.toPath(), whole.getBytes("UTF-8"));
+		waitUntil("elite ad cached", () -> cached("elitead1.png"));
+		assertEquals(2, DataCenter.getInstance().getFlipAd().getAdList().size());
+	}
+
+	// Job 4 rules: an image cut off mid-download is not kept, so the next preload fetches it whole
+	@Test
+	public void imageCutOffIsFetchedWholeNextTime() throws Exception {
+		// a proxy that passes the app's requests to the backend but cuts every image short
+		Set<String> cut = ConcurrentHashMap.newKeySet();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			String name = path.substring(path.lastIndexOf('/') + 1);
+			byte[] body;
+			if (path.startsWith("/resource/")) {
+				cut.add(name);
+				body = Files.readAllBytes(new File("stubs/backend/data/images", name).toPath());
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(body, 0, body.length / 2);
+				ex.getResponseBody().flush();
+				throw new IOException("cut short"); // the server drops the connection mid-body
+			} else {
+				HttpURLConnection c = (HttpURLConnection) new URL(ex.getRequestURI().toString()
+						.replaceFirst("^http://[^/]+", "http://127.0.0.1")).openConnection(Proxy.NO_PROXY);
+				body = c.getInputStream().readAllBytes();
+				ex.getResponseHeaders().set("Content-Type", c.getContentType());
+				ex.sendResponseHeaders(c.getResponseCode(), body.length);
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		proxy.start();
+		ServiceController<LoadMainService> service = Robolectric.buildService(LoadMainService.class,
+				new Intent("com.mainload.service")).create();
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+		try {
+			service.startCommand(0, 1);
+			waitUntil("images cut off", () -> cut.containsAll(Arrays.asList(IMAGES)));
+		} finally {
+			System.setProperty("http.proxyPort", "80");
+			proxy.stop(0);
+		}
+		service.startCommand(0, 2);
+		for (String name : IMAGES) {
+			waitUntil(name + " cached whole", () -> cached(name));
+		}
 	}
 
 	// Job 4 rules: a showGDT home ad switches to the ad SDK and no home ad is kept or cached

@@ -58,9 +58,11 @@ public class LocationTest extends AppTest {
 		assertEquals(BEIJING[0], heard.get(0).getLatitude(), 1e-9);
 		fix(BEIJING, 500);
 		assertEquals(1, heard.size());
-		fix(SHANGHAI, 0);
+		fix(BEIJING, 5000); // 4.5 km on: far enough
 		assertEquals(2, heard.size());
-		assertEquals(SHANGHAI[1], heard.get(1).getLongitude(), 1e-9);
+		fix(SHANGHAI, 0);
+		assertEquals(3, heard.size());
+		assertEquals(SHANGHAI[1], heard.get(2).getLongitude(), 1e-9);
 	}
 
 	// Rule (job 20): once both slots are full a fix is compared with the latest one, in km

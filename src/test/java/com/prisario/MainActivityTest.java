@@ -15,6 +15,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -34,9 +35,11 @@ import com.prisario.widget.slid.SlidingMenu;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +73,11 @@ public class MainActivityTest extends AppTest {
 		return shadowOf((WebView) m.findViewById(R.id.web_view)).getLastLoadedUrl();
 	}
 
+	/** The web view loads a page once its connectivity probe has answered. */
+	private static void assertLoads(String url, MainActivity m) {
+		waitUntil(url, () -> url.equals(loaded(m)));
+	}
+
 	private static boolean dotSelected(ViewPagerPoint dots, int i) {
 		return ((GradientDrawable) dots.getChildAt(i).getBackground()).getColor().getDefaultColor() == Color.WHITE;
 	}
@@ -101,7 +109,7 @@ public class MainActivityTest extends AppTest {
 		item1.performClick();
 		assertEquals(View.GONE, flip.getVisibility());
 		assertTrue(shown(m, R.id.web_view));
-		assertEquals("http://www.newsportal.example/pages/news.html?id=1", loaded(m));
+		assertLoads("http://www.newsportal.example/pages/news.html?id=1", m);
 
 		flip.setVisibility(View.VISIBLE);
 		flip.setSelection(1);
@@ -111,7 +119,7 @@ public class MainActivityTest extends AppTest {
 		startNext(GameHelperActivity.class);
 
 		((View) pager.getAdapter().instantiateItem(pager, 0)).performClick();
-		assertEquals("http://www.newsportal.example/pages/ad.html", loaded(m));
+		assertLoads("http://www.newsportal.example/pages/ad.html", m);
 		((View) pager.getAdapter().instantiateItem(pager, 1)).performClick();
 		assertTrue(DownloadService.download.containsKey(Math.abs("app-client".hashCode())));
 		waitUntil("apk download", () -> BackendServer.hits("/ROOT/app-client.apk") == 1);
@@ -121,11 +129,34 @@ public class MainActivityTest extends AppTest {
 		MainActivity detail = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("ad_url", ad))
 				.setup().get();
 		assertTrue(shown(detail, R.id.web_view));
-		assertEquals(ad, loaded(detail));
+		assertLoads(ad, detail);
 		detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(shown(detail, R.id.web_view));
 		assertTrue(shown(detail, R.id.flip_view));
 		assertEquals(1, ((FlipView) detail.findViewById(R.id.flip_view)).getChildCount());
+	}
+
+	/** Threads running MainActivity's ten-hour home ad loop. */
+	private static long adThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(e -> e.getClassName().equals(MainActivity.class.getName() + "$MyThread"))).count();
+	}
+
+	// Job 8 rules: each resume shows one banner; a closed screen stops its ad pager and its home ad loop
+	@Test
+	public void resumesKeepOneBannerAndDestroyStopsAdWork() {
+		loadContent();
+		long before = adThreads();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra("ad_url", "")).setup();
+		waitUntil("home ad loop", () -> adThreads() == before + 1);
+		c.pause().resume().pause().resume();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.bannercontainer)).getChildCount());
+		ViewPager pager = ((FlipView) c.get().findViewById(R.id.flip_view)).getChildAt(0).findViewById(R.id.flip_vp);
+		c.pause().stop().destroy();
+		idleFor(3100);
+		assertEquals(0, pager.getCurrentItem());
+		waitUntil("home ad loop ended", () -> adThreads() == before);
 	}
 
 	private static SlidingMenu slidingMenu(View v) {
@@ -152,7 +183,7 @@ public class MainActivityTest extends AppTest {
 		assertEquals("游戏", ((TextView) grid.getAdapter().getView(2, null, grid).findViewById(R.id.text)).getText().toString());
 
 		grid.performItemClick(null, 0, 0);
-		assertEquals("http://www.newsportal.example/pages/news.html", loaded(m));
+		assertLoads("http://www.newsportal.example/pages/news.html", m);
 		assertFalse(shown(m, R.id.flip_view));
 		assertFalse(menu.isMenuShowing());
 		grid.performItemClick(null, 1, 1);
@@ -219,6 +250,8 @@ public class MainActivityTest extends AppTest {
 		DataCenter.getInstance().setCurrentAppVersion("V1.2.7");
 		assertTrue(SomeUtils.hasNewVersion("1.3"));
 		assertFalse(SomeUtils.hasNewVersion("1.2"));
+		DataCenter.getInstance().setCurrentAppVersion("V1.9");
+		assertTrue("parts compare as numbers", SomeUtils.hasNewVersion("1.10"));
 		DataCenter.getInstance().setCurrentAppVersion(null);
 		assertFalse("no current version", SomeUtils.hasNewVersion("1.1"));
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,9 @@ import com.prisario.rpc.CheckOnlineCmd;
 import com.prisario.rpc.DeviceLoginCmd;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +49,38 @@ public class OnlinePollingTest extends AppTest {
 		assertTrue(BackendServer.hits("/app/iflogout") >= 1);
 		assertEquals("星联网络已经断开，请重新开启应用...", ShadowToast.getTextOfLatestToast());
 		assertTrue(AdTimeControler.getInstance().isToPalyAd());
+	}
+
+	private static Timer timer(String name) throws Exception {
+		Field f = AdTimeControler.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (Timer) f.get(AdTimeControler.getInstance());
+	}
+
+	private static void assertCancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 60000);
+			fail("timer still running");
+		} catch (IllegalStateException cancelled) {
+		}
+	}
+
+	// Rule (job 14): starting a poll again replaces its timer, so each poll runs once at a time
+	@Test
+	public void restartingAPollCancelsItsTimer() throws Exception {
+		AdTimeControler polls = AdTimeControler.getInstance();
+		polls.startToBack(app);
+		Timer back = timer("mBackTimer");
+		polls.startToBack(app);
+		assertCancelled(back);
+		polls.startToFront();
+		Timer front = timer("mFrontTimer");
+		polls.startToFront();
+		assertCancelled(front);
 	}
 
 	private void checkOnline() {

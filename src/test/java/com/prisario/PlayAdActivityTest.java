@@ -105,7 +105,8 @@ public class PlayAdActivityTest extends AppTest {
 		MainActivity main = startNext(MainActivity.class);
 		assertEquals("http://www.newsportal.example/pages/ad.html", main.getIntent().getStringExtra("ad_url"));
 		WebView web = main.findViewById(R.id.web_view);
-		assertEquals("http://www.newsportal.example/pages/ad.html", shadowOf(web).getLastLoadedUrl());
+		waitUntil("ad page after the probe", () -> "http://www.newsportal.example/pages/ad.html"
+				.equals(shadowOf(web).getLastLoadedUrl()));
 	}
 
 	// Job 7: a video ad streams from the ad server, counts down from the playback position; enter opens MainActivity without ad_url
@@ -214,5 +215,17 @@ public class PlayAdActivityTest extends AppTest {
 		assertEquals(1, BackendServer.hits("/app/login.action"));
 		assertFalse(app.getSharedPreferences("aiter", 0).getString("sn", "").isEmpty());
 		assertEquals("5秒", time(a));
+
+		// a failed login (no network on the way) still plays the ad
+		String proxy = System.getProperty("http.proxyHost");
+		System.setProperty("http.proxyHost", "offline.invalid");
+		try {
+			PlayAdActivity offline = play(new Intent().putExtra("isMain", true));
+			waitUntil("ad after the failed login", () -> !time(offline).isEmpty());
+			assertEquals("5秒", time(offline));
+		} finally {
+			System.setProperty("http.proxyHost", proxy);
+		}
+		assertEquals(1, BackendServer.hits("/app/login.action"));
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -24,9 +25,11 @@ import android.webkit.WebView;
 
 import backend.BackendServer;
 
+import com.galrania.core.rpc.Result;
 import com.prisario.activity.PlayAdActivity;
 import com.prisario.activity.StartActivity;
 import com.prisario.domain.DataCenter;
+import com.prisario.rpc.GetEliteCmd;
 import com.prisario.widget.CustomAlertDialog;
 
 import java.io.File;
@@ -172,7 +175,13 @@ public class StartActivityTest extends AppTest {
 		assertEquals("V1.0", DataCenter.getInstance().getCurrentAppVersion());
 		assertTrue(prefs("aiter").getBoolean("app_installed_V1.0", false));
 
-		launch();
+		// on mobile data an older system gives no MAC: the launch goes on with it empty
+		ActivityController<StartActivity> noMac = Robolectric.buildActivity(StartActivity.class);
+		WifiInfo none = ShadowWifiInfo.newInstance();
+		shadowOf(none).setMacAddress(null);
+		shadowOf((WifiManager) noMac.get().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(none);
+		noMac.setup();
+		assertEquals("", address.getString("mac", null));
 		waitUntil("second portal check", () -> BackendServer.hits("/version.html") == 2);
 		Thread.sleep(300);
 		idleFor(0);
@@ -215,6 +224,31 @@ public class StartActivityTest extends AppTest {
 		assertEquals("网络不稳定,请重试!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals("", prefs("aiter").getString("sn", ""));
+
+		// the network is back: the retry logs in and goes on
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForPlayAd();
+		assertEquals(1, BackendServer.hits("/app/login.action"));
+		assertFalse(prefs("aiter").getString("sn", "").isEmpty());
+	}
+
+	// Job 5 rules: with the ad SDK's home ad (GDT) the elite content alone lets the launch go on
+	@Test
+	public void gdtGoesOnWithEliteContentAlone() {
+		notFirstRun();
+		DataCenter.getInstance().setGDT(true);
+		final boolean[] elite = new boolean[1];
+		new GetEliteCmd() {
+			@Override
+			public void yes(Result result) {
+				super.yes(result);
+				elite[0] = true;
+			}
+		}.execute();
+		waitUntil("elite content", () -> elite[0]);
+		launch();
+		idleFor(2000);
+		waitForPlayAd();
 	}
 
 	// Job 5 rules: both content loads failing show the retry tip once, and no login is tried
@@ -257,6 +291,28 @@ public class StartActivityTest extends AppTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://goto.html"));
 		waitForPlayAd();
 		assertEquals(1, BackendServer.hits("/app/login.action"));
+	}
+
+	// Job 6 rules: a failed getmac still asks appLogin, with an empty mac, which shows the registration page
+	@Test
+	public void failedGetmacStillAsksWithoutMac() throws Exception {
+		setting(dataCopy(), "portal", "on");
+		notFirstRun();
+		loadContent();
+		StartActivity start = launch();
+		SharedPreferences address = prefs("drvice_address");
+		waitUntil("portal check", () -> "200".equals(address.getString("conn_hz_status", null)));
+		WebView web = (WebView) start.findViewById(R.id.wv_ver);
+		String proxy = System.getProperty("http.proxyHost");
+		System.setProperty("http.proxyHost", "offline.invalid"); // getmac fails; appLogin goes by the hosts file
+		try {
+			idleFor(2000);
+			waitUntil("registration page", () -> web.getVisibility() == View.VISIBLE);
+		} finally {
+			System.setProperty("http.proxyHost", proxy);
+		}
+		assertEquals(0, BackendServer.hits("/aite/getmac"));
+		assertEquals(1, BackendServer.hits("/authserver/appConnect!appLogin.action"));
 	}
 
 	// Job 6 rules: a registered device ("ok") logs in at once with its phone, no page shown

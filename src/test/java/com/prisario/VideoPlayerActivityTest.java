@@ -1,12 +1,17 @@
 package com.prisario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class VideoPlayerActivityTest extends AppTest {
 	private static final String VIDEO = "http://www.newsportal.example/images/ad.mp4";
@@ -113,6 +119,31 @@ public class VideoPlayerActivityTest extends AppTest {
 		assertEquals(0, saved());
 	}
 
+	/** A tap at the video view's corner, dispatched through the window as a finger's is. */
+	private static void tap(ActivityController<VideoPlayerActivity> c) {
+		int[] at = new int[2];
+		video(c).getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		c.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		c.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+	}
+
+	// Job 13: a tap on the playing video shows the controller, the next tap hides it
+	@Test
+	public void tapOnPlayingVideoTogglesController() throws Exception {
+		ActivityController<VideoPlayerActivity> c = open();
+		prepared(c);
+		// playing, as a real VideoView is once its media player runs (the shadow opens none)
+		ReflectionHelpers.setField(video(c), "mMediaPlayer", new MediaPlayer());
+		ReflectionHelpers.setField(video(c), "mCurrentState", 3);
+		MediaController controller = ReflectionHelpers.getField(c.get(), "mMediaController");
+		assertFalse(controller.isShowing());
+		tap(c);
+		assertTrue(controller.isShowing());
+		tap(c);
+		assertFalse(controller.isShowing());
+	}
+
 	// Job 21: VideoHistoryDBDao updates the row of a key or inserts it once; delete removes it
 	@Test
 	public void historyDaoUpdatesOrInsertsOneRowPerKey() {
@@ -128,5 +159,10 @@ public class VideoPlayerActivityTest extends AppTest {
 		assertEquals(0, dao.delete(app, new VideoHistoryEntry("a")));
 		assertEquals(0, dao.query(app, new VideoHistoryEntry("a")).getLatestTime());
 		assertEquals(3000, dao.query(app, new VideoHistoryEntry("b")).getLatestTime());
+
+		// released (its handle closed), the DAO opens the database again on its next use
+		dao.releaseResource();
+		dao.update(app, new VideoHistoryEntry("b", 4L, 90000, 4000));
+		assertEquals(4000, dao.query(app, new VideoHistoryEntry("b")).getLatestTime());
 	}
 }

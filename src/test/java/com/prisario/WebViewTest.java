@@ -65,8 +65,8 @@ public class WebViewTest extends AppTest {
 		assertEquals(View.GONE, main.findViewById(R.id.flip_view).getVisibility());
 		assertEquals(1, web.getChildCount());
 		assertEquals("正在加载...", ((TextView) ((ViewGroup) web.getChildAt(0)).getChildAt(1)).getText().toString());
-		waitUntil("probe and click statistics",
-				() -> BackendServer.hits("/app/wrongpage") >= 1 && BackendServer.hits("/app/clickurl") >= 1);
+		waitUntil("probe, load and click statistics", () -> BackendServer.hits("/app/wrongpage") >= 1
+				&& NEWS.equals(shadowOf(web).getLastLoadedUrl()) && BackendServer.hits("/app/clickurl") >= 1);
 		assertEquals(NEWS, shadowOf(web).getLastLoadedUrl());
 
 		View progress = main.findViewById(R.id.progress_bar);
@@ -88,6 +88,7 @@ public class WebViewTest extends AppTest {
 		web.load(NEWS + "?id=2");
 		assertEquals("当前网络不佳，请检查您的网络配置", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, web.getChildCount());
+		assertEquals("the page is not loaded under the error", NEWS, shadowOf(web).getLastLoadedUrl());
 		waitUntil("click statistics", () -> BackendServer.hits("/app/clickurl") > clicks);
 		assertEquals(probes, BackendServer.hits("/app/wrongpage"));
 	}

@@ -108,6 +108,7 @@ public class MainActivity extends AnimationActivity {
 	private boolean isCloseInterstitialAd = true;
 	private RelativeLayout bannerContainer;
 	private FrameLayout frameLayout;
+	private Thread mAdThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -134,7 +135,8 @@ public class MainActivity extends AnimationActivity {
 		initAboutUsLayout();
 		
 		bannerContainer = (RelativeLayout) findViewById(R.id.bannercontainer);
-		new Thread(new MyThread()).start();
+		mAdThread = new Thread(new MyThread());
+		mAdThread.start();
 		
 		startDownService();
 		
@@ -855,7 +857,8 @@ public class MainActivity extends AnimationActivity {
 					message.what = 1;
 					handler.sendMessage(message);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// 界面销毁时结束
+					return;
 				}
 			}
 		}
@@ -1071,6 +1074,8 @@ public class MainActivity extends AnimationActivity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 
 			}
@@ -1089,6 +1094,11 @@ public class MainActivity extends AnimationActivity {
 	protected void onDestroy() {
 		DataCenter.getInstance().releaseResource();
 		mWebView.removeAllViews();
+		mAdThread.interrupt();
+		stopTimer();
+		if (mFlipViewAdapter != null) {
+			mFlipViewAdapter.stopAutoChange();
+		}
 		super.onDestroy();
 	}
 
@@ -1149,6 +1159,8 @@ public class MainActivity extends AnimationActivity {
 
 	private void showBannerAD() {
 		AdView adv = new AdView(this, AdSize.BANNER, "YOUR_GDT_APP_ID", "YOUR_BANNER_POS_ID");
+		// 每次回到界面换一个新的横幅, 不叠加
+		bannerContainer.removeAllViews();
 		bannerContainer.addView(adv);
 		AdRequest adr = new AdRequest();
 		adr.setRefresh(30);

@@ -137,7 +137,12 @@ public class PlayAdActivity extends Activity {
 
 			@Override
 			public void no(Result result) {
-
+				// A failed login still goes on to the ad, as yes does, only without an sn.
+				if (DataCenter.getInstance().isGDT()) {
+					showSplashAd();
+				} else {
+					loadAndPlayAd();
+				}
 			}
 
 			@Override
@@ -506,7 +511,8 @@ public class PlayAdActivity extends Activity {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				stop();
 				showEnterBt();
-				return false;
+				// handled here, so the completion listener does not show the buttons a second time
+				return true;
 			}
 		});
 

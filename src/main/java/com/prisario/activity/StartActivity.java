@@ -82,7 +82,7 @@ public class StartActivity extends Activity {
 	private View contentView;
 	private boolean isRegister = false;
 	private BroadcastReceiver netReceiver;
-	private boolean isXWC = false;
+	private volatile boolean isXWC = false;
 	private boolean isFinish = false;
 	
 	// 首次加载
@@ -205,7 +205,8 @@ public class StartActivity extends Activity {
 		String ip = intToIp(ipAddress);
 		SharedPreferences mySharedPreferences = getSharedPreferences("drvice_address", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mySharedPreferences.edit();
-		editor.putString("mac", macAdress.toLowerCase());
+		// 没有 Wi-Fi 时 MAC 可能为 null
+		editor.putString("mac", macAdress == null ? "" : macAdress.toLowerCase());
 		editor.putString("ip", ip);
 		editor.commit();
 	}
@@ -240,6 +241,8 @@ public class StartActivity extends Activity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			
 			}
@@ -464,7 +467,7 @@ public class StartActivity extends Activity {
 			isInit = false;
 		}else if(null == DataCenter.getInstance().getEliteContent()){
 			isInit = false;
-		}else if(DataCenter.getInstance().getChannelList().size() <= 0){
+		}else if(DataCenter.getInstance().getChannelList() != null && DataCenter.getInstance().getChannelList().size() <= 0){
 			isInit = false;
 		} else if(DataCenter.getInstance().getEliteContent().size() <= 0){
 			isInit = false;
@@ -501,7 +504,9 @@ public class StartActivity extends Activity {
 
 					public void no(final Result result) {
 						isShowTip = false;
-						isDeviceLogin = true;
+						// 重试时重新校验并登录
+						isDeviceLogin = false;
+						isTrue = false;
 						reTip();
 					}
 				}.execute();
@@ -549,7 +554,9 @@ public class StartActivity extends Activity {
 				StringBuffer url = new StringBuffer("http://api.app.portal.example");
 				url.append("/authserver/appConnect!appLogin.action");
 				url.append("?usermac=");
-				if (!macMap.get("status").equals("no")) {
+				// getmac 失败时 status 和 usermac 都没有, usermac 参数为空
+				if (macMap.get("status") != null && !macMap.get("status").equals("no")
+						&& macMap.get("usermac") != null) {
 					url.append(macMap.get("usermac").toLowerCase());
 				}
 				
@@ -579,6 +586,8 @@ public class StartActivity extends Activity {
 					Message msg = new Message();
 					msg.what = USER_CONNECTION_ERROR;
 					mHandler.sendMessage(msg);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}).start();

@@ -85,11 +85,15 @@ public class VideoPlayerActivity extends AnimationActivity
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
+                // One toggle a tap; the touch is consumed, so the video view's own handling does
+                // not toggle the controller back.
+                if (event.getAction() != MotionEvent.ACTION_DOWN)
+                    return true;
                 if (mMediaController.isShowing())
                     mMediaController.hide();
                 else
                     mMediaController.show();
-                return false;
+                return true;
             }
         });
 

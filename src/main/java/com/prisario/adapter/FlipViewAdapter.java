@@ -194,6 +194,14 @@ public class FlipViewAdapter extends BaseAdapter
 
     private int                      mCurrent;
     
+    /**
+     * Stops the ad pager's auto-advance; the screen calls it when it is destroyed.
+     */
+    public void stopAutoChange()
+    {
+        mHandler.removeCallbacksAndMessages(null);
+    }
+    
     
     
     @Override
@@ -208,12 +216,12 @@ public class FlipViewAdapter extends BaseAdapter
     @Override
     public int getItemViewType(int position)
     {
-        return position == 0 ? 1 : 2;
+        return position == 0 ? 0 : 1;
     }
     
     private boolean hasAd(int position)
     {
-        return getItemViewType(position) == 1;
+        return getItemViewType(position) == 0;
     }
     
 
@@ -291,6 +299,12 @@ public class FlipViewAdapter extends BaseAdapter
                     }
                 });
             }
+            // Slots past the list (a page bound again with fewer items) are hidden, as in the layout.
+            for(int i = list.size(); i < viewHolder.vFlipItemList.size(); i++)
+            {
+                if(viewHolder.vFlipItemList.get(i) != null)
+                    viewHolder.vFlipItemList.get(i).setVisibility(View.INVISIBLE);
+            }
         }
         
         if(hasAd(position))
@@ -307,7 +321,7 @@ public class FlipViewAdapter extends BaseAdapter
             viewHolder.vPager.setVisibility(View.VISIBLE);
             
             // Position dots appear only when there are at least 2 ads to page through.
-            if (mAds.size() >= 2)
+            if (mAds != null && mAds.size() >= 2)
             {
                 
                 viewHolder.vPoint.setPointCount(mAds.size());
@@ -416,7 +430,9 @@ public class FlipViewAdapter extends BaseAdapter
             public void onPageSelected(int position)
             {
                 mViewPager = viewHolder.vPager;
-                // The dot tracks mCurrent, the handler's index, rather than the selected position.
+                // A page swiped by hand becomes the handler's index too, so the dot and the next
+                // advance follow it.
+                mCurrent = position;
                 viewHolder.vPoint.setPoint(mCurrent);
             }
 
@@ -440,7 +456,7 @@ public class FlipViewAdapter extends BaseAdapter
         @Override
         public int getCount()
         {
-            return mAds.size();
+            return mAds == null ? 0 : mAds.size();
         }
 
         @Override

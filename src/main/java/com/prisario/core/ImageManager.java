@@ -243,6 +243,7 @@ public class ImageManager implements Resource{
 			// On a memory hit the callback fires synchronously and no download starts.
 			if(bitmap != null) {
 				if(imageView != null) {
+					removeView(imageView);
 					imageView.setImageBitmap(bitmap);
 				}
 				if(callBack != null) {
@@ -258,11 +259,12 @@ public class ImageManager implements Resource{
 			 removeView(imageView);
 			//加入下载队列
 			if(urlDownloadMap.get(url) != null) {
-				urlDownloadMap.get(url).add(new UrlImageView(imageView));
+				urlDownloadMap.get(url).add(new UrlImageView(imageView, callBack));
 				return;
 			}else {
 				LinkedList<UrlImageView> list = new LinkedList<ImageManager.UrlImageView>();
-				list.add(new UrlImageView(imageView));
+				// the requester's callback is the command's own
+				list.add(new UrlImageView(imageView, null));
 				//通过url暂时存这个imageview
 				urlDownloadMap.put(url, list);
 			}
@@ -308,7 +310,24 @@ public class ImageManager implements Resource{
 	}
 	
 	/**
-	 * Maps each url being downloaded to the views waiting for it; yes() and no() remove the entry.
+	 * Whether the view still waits in the url's queue; without a queue (cleared by releaseResource)
+	 * a requester still gets its own image.
+	 */
+	private boolean isWaiting(LinkedList<UrlImageView> list, ImageView view) {
+		if(list == null) {
+			return true;
+		}
+		for(UrlImageView urlImageView : list) {
+			if(urlImageView.urlImageView.get() == view) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Maps each url being downloaded to the views (and callbacks) waiting for it; yes() and no()
+	 * remove the entry.
 	 */
 	private HashMap<String, LinkedList<UrlImageView>> urlDownloadMap = new HashMap<String, LinkedList<UrlImageView>>();
 	
@@ -326,8 +345,10 @@ public class ImageManager implements Resource{
 	 */
 	private final class UrlImageView {
 		private WeakReference<ImageView> urlImageView;
-		public UrlImageView(ImageView imageView) {
+		private CallBack callBack;
+		public UrlImageView(ImageView imageView, CallBack callBack) {
 			this.urlImageView = new WeakReference<ImageView>(imageView);
+			this.callBack = callBack;
 		}
 	}
 	
@@ -356,7 +377,7 @@ public class ImageManager implements Resource{
 			Result result = new Result();
 			String requestUrl = url;
 			try {
-				if(url.contains("http://")){
+				if(url.contains("http://") || url.contains("https://")){
 					HttpCacheItem item = HttpCacheDAO.getInstance().getFileIndexItem(
 							CacheKey.getCacheKey(new URL(requestUrl).getPath()));
 					// Temporary entries or files gone from disk force a new download.
@@ -393,7 +414,8 @@ public class ImageManager implements Resource{
 				if(result.object != null) {
 					Bitmap bm  =(Bitmap) result.object;
 					if(imageView != null) {
-						if(imageView.get() != null) {
+						// A requester that asked for another url since is left alone.
+						if(imageView.get() != null && isWaiting(list, imageView.get())) {
 							imageView.get().setImageBitmap(bm);
 						}
 						if(callBack != null) {
@@ -409,6 +431,9 @@ public class ImageManager implements Resource{
 							// The requesting view was already set above, so it is skipped here.
 							if(uimageView.urlImageView.get() != null && imageView.get() != uimageView.urlImageView.get()) {
 								((ImageView)uimageView.urlImageView.get()).setImageBitmap(bm);//设置图片
+							}
+							if(uimageView.callBack != null) {
+								uimageView.callBack.yes(bm);
 							}
 						}
 					}
@@ -427,7 +452,8 @@ public class ImageManager implements Resource{
 		
 		@Override
 		public void no(Result result) {
-			// Every waiting view and the requester fall back to this command's placeholder.
+			// Every waiting view and the requester, unless it asked for another url since, fall back
+			// to this command's placeholder; the callers that queued are told.
 			LinkedList<UrlImageView> list = urlDownloadMap.remove(url);
 			if(list != null) {
 				Iterator<UrlImageView> temp = list.iterator();
@@ -436,9 +462,12 @@ public class ImageManager implements Resource{
 					if(uimageView.urlImageView.get() != null) {
 						((ImageView)uimageView.urlImageView.get()).setImageBitmap(placeHolderBitmap);//设置图片
 					}
+					if(uimageView.callBack != null) {
+						uimageView.callBack.no();
+					}
 				}
 			}
-			if(imageView.get() != null) {
+			if(imageView.get() != null && isWaiting(list, imageView.get())) {
 				imageView.get().setImageBitmap(placeHolderBitmap);
 			}
 			if(callBack != null) {

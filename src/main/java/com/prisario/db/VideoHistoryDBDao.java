@@ -12,7 +12,7 @@ import com.galrania.core.ResourceManager;
  * on first use with the context it is given.
  */
 public class VideoHistoryDBDao implements Resource {
-	private static VideoHistoryDBDao instance = new VideoHistoryDBDao();
+	private static VideoHistoryDBDao instance;
 	private SQLiteDatabase mDataBase = null;
 
 	private VideoHistoryDBDao() {
@@ -90,7 +90,8 @@ public class VideoHistoryDBDao implements Resource {
 	}
 
 	/**
-	 * Update by key, and if no row was changed, insert a new row instead.
+	 * Update by key, and if no row was changed, insert a new row instead. Several rows with the key
+	 * are replaced by this one.
 	 */
 	public void update(Context ctx, VideoHistoryEntry bean) {
 		if (bean == null) {
@@ -106,6 +107,7 @@ public class VideoHistoryDBDao implements Resource {
 				insert(ctx, bean);
 			} else if (updateCount > 1) {
 				delete(ctx, bean);
+				insert(ctx, bean);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -132,15 +134,18 @@ public class VideoHistoryDBDao implements Resource {
 		return deleteCount;
 	}
 
+	// Both close the handle and drop it, so the next operation opens the database again.
 	@Override
 	public void clear() {
 		if (this.mDataBase != null)
 			this.mDataBase.close();
+		this.mDataBase = null;
 	}
 
 	@Override
 	public void releaseResource() {
 		if (this.mDataBase != null)
 			this.mDataBase.close();
+		this.mDataBase = null;
 	}
 }

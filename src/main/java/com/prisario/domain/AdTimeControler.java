@@ -16,7 +16,7 @@ import java.util.TimerTask;
  */
 public class AdTimeControler implements Resource {
 	public static final int TIME_TO_MONITOR_ONLINE = 30000;
-	private static AdTimeControler instance;
+	private static volatile AdTimeControler instance;
 	private boolean isToPalyAd = false;
 	private Timer mFrontTimer = new Timer();
 	private Timer mBackTimer = new Timer();
@@ -48,11 +48,12 @@ public class AdTimeControler implements Resource {
 	}
 
 	public void startToBack(final Context ctx) {
-		// A cancelled Timer cannot take new tasks, so each switch cancels the other timer and
-		// creates a fresh one for its own task.
+		// A cancelled Timer cannot take new tasks, so each switch cancels both timers and creates
+		// a fresh one for its own task.
 		mFrontTimer.cancel();
 		mFrontTimer.purge();
 
+		mBackTimer.cancel();
 		mBackTimer = new Timer();
 		// First run is immediate (delay 0), then every 30000 ms at fixed rate, so runs delayed by
 		// a busy thread are caught up in quick succession.
@@ -69,6 +70,7 @@ public class AdTimeControler implements Resource {
 		mBackTimer.cancel();
 		mBackTimer.purge();
 
+		mFrontTimer.cancel();
 		mFrontTimer = new Timer();
 		mFrontTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override

@@ -18,7 +18,7 @@ import java.util.List;
  * getInstance and registered once with ResourceManager.
  */
 public class DataCenter implements Resource {
-	private static DataCenter instance;
+	private static volatile DataCenter instance;
 	private String currentAppVersion = null;
 	private List<Channel> channelList = null;
 	private FlipAd flipAd = null;

@@ -9,6 +9,7 @@ import com.galrania.core.util.DeviceUtil;
 import com.galrania.core.util.LogUtil;
 
 import java.lang.reflect.Field;
+import java.util.regex.Pattern;
 
 public class DeviceHelper {
 
@@ -47,12 +48,13 @@ public class DeviceHelper {
             return "";
         }
         if (url.contains(URL_SPLIT_SEPARATOR)) {
-            url = url.toLowerCase().trim();
+            // only the marker is matched without case; the urls keep theirs
+            url = url.trim();
             String[] urls = url.split(URL_SPLIT_REGEX);
             if (urls.length >= 1) {
                 for (int i = 0; i < urls.length; i++) {
-                    if (urls[i].contains(URL_PHONE_SEPARATOR)) {
-                        return urls[i].replace(URL_PHONE_SEPARATOR, "").trim();
+                    if (urls[i].toLowerCase().contains(URL_PHONE_SEPARATOR)) {
+                        return urls[i].replaceAll("(?i)" + Pattern.quote(URL_PHONE_SEPARATOR), "").trim();
                     }
                 }
             }

@@ -110,11 +110,12 @@ public class LoadMainService extends Service {
 			InputStream is = null;
 			FileOutputStream out = null;
 			String img_path = (String) params[0];
+			File file_path = null;
 			try {
 				URL url = new URL(img_path);
 				is = url.openStream();// 獲取輸入流
 				// 獲取程序默認路徑，url的最後一個/表示取得這個路徑後面的這段字符串
-				File file_path = getApplicationContext().getFileStreamPath(
+				file_path = getApplicationContext().getFileStreamPath(
 						img_path.substring(img_path.lastIndexOf("/") + 1));// 目標文件
 				if (file_path.exists()) {// 判斷文件是否已存在
 					return null;
@@ -133,6 +134,9 @@ public class LoadMainService extends Service {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (out != null) {// 下載中斷，刪掉不完整的文件，下次重新下載
+					file_path.delete();
+				}
 			} finally {// 最後記得關閉流
 				try {
 					if (out != null) {
@@ -203,8 +207,8 @@ public class LoadMainService extends Service {
 				GetEliteResp mResp = JsonUtil.jsonToObject(
 						result.object.toString(), GetEliteResp.class);
 
-				List<ImageLinker> imageLikers = DataCenter.getInstance()
-						.getFlipAd().getAdList();
+				List<ImageLinker> imageLikers = DataCenter.getInstance().getFlipAd() == null ? null
+						: DataCenter.getInstance().getFlipAd().getAdList();
 
 				List<FlipImage> fImages = DataCenter.getInstance()
 						.getEliteContent();
@@ -213,6 +217,7 @@ public class LoadMainService extends Service {
 						|| fImages == null || fImages.size() <= 0) {
 					DataCenter.getInstance().setCurrentAppVersion("V1.2.5");// 获取精英数据失败
 					getEliteInfo();
+					return;
 				}
 
 				for (ImageLinker c : imageLikers) {

@@ -88,8 +88,15 @@ public class SomeUtils {
 					.getCurrentAppVersion().substring(1);
 			String oldVerStr = currentAppVersion.toString();
 
-			if (oldVerStr.compareToIgnoreCase(verStr) < 0) {
-				return true;
+			// 按数字逐段比较, 如 1.10 比 1.9 新, 缺少的段按 0 算
+			String[] oldParts = oldVerStr.split("\\.");
+			String[] newParts = verStr.split("\\.");
+			for (int i = 0; i < Math.max(oldParts.length, newParts.length); i++) {
+				int oldPart = i < oldParts.length ? Integer.parseInt(oldParts[i].trim()) : 0;
+				int newPart = i < newParts.length ? Integer.parseInt(newParts[i].trim()) : 0;
+				if (oldPart != newPart) {
+					return oldPart < newPart;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -186,9 +193,9 @@ public class SomeUtils {
 	private static void post(String url, Map<String, String> params,
 			File file, Handler handler) {
 		String result = "";
+		HttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost(url);
-			HttpClient client = new DefaultHttpClient();
 			MultipartEntity entity = new MultipartEntity();
 			if (params != null && !params.isEmpty()) {
 				// 当前过程所需参数
@@ -225,10 +232,11 @@ public class SomeUtils {
 			// 释放资源
 			post.abort();
 			result = sb.toString();
-			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			// 出错时也关闭连接
+			client.getConnectionManager().shutdown();
 			// 把结果发送给 handler
 			Message msg = new Message();
 			msg.obj = result;
@@ -238,7 +246,11 @@ public class SomeUtils {
 
 	public static void doSaveToSdCard(String path, Bitmap bmp) throws Exception {
 		OutputStream os = new FileOutputStream(new File(path));
-		bmp.compress(Bitmap.CompressFormat.PNG, 80, os);
+		try {
+			bmp.compress(Bitmap.CompressFormat.PNG, 80, os);
+		} finally {
+			os.close();
+		}
 	}
 
 	/**

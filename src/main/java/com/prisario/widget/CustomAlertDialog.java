@@ -38,9 +38,9 @@ public class CustomAlertDialog extends Dialog {
 	
 	public CustomAlertDialog(Context context) {
 		super(context, R.style.Theme_Dialog);
-		// The constant 30 goes through ImageUtil.px2dip here. Values given to
+		// The constant 30 is in dp and goes through ImageUtil.dip2px here. Values given to
 		// setMarginLeftAndRight are used as given, with no conversion.
-		mMarginLeftAndRight = ImageUtil.px2dip(context, MARGIN_LEFT_RIGHT);
+		mMarginLeftAndRight = ImageUtil.dip2px(context, MARGIN_LEFT_RIGHT);
 		mContentView = getLayoutInflater().inflate(R.layout.dialog_alert, null);
 		setContentView(mContentView, 
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 

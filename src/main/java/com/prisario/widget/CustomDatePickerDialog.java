@@ -39,9 +39,9 @@ public class CustomDatePickerDialog extends Dialog {
 	
 	public CustomDatePickerDialog(Context context) {
 		super(context, R.style.Theme_Dialog);
-		// The constant 30 goes through ImageUtil.px2dip. setMarginLeftAndRight stores its argument
-		// unconverted.
-		mMarginLeftAndRight = ImageUtil.px2dip(context, MARGIN_LEFT_RIGHT);
+		// The constant 30 is in dp and goes through ImageUtil.dip2px. setMarginLeftAndRight stores
+		// its argument unconverted.
+		mMarginLeftAndRight = ImageUtil.dip2px(context, MARGIN_LEFT_RIGHT);
 		mContentView = getLayoutInflater().inflate(R.layout.dialog_date_picker, null);
 		setContentView(mContentView, 
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 

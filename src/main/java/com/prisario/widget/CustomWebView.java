@@ -85,10 +85,9 @@ public class CustomWebView extends WebView {
 
 	@Override
 	public void loadUrl(final String url) {
-		// May show the error view, or start another load once the connectivity probe answers. The
-		// load on the next line runs whatever the check decides.
+		// The check loads the page itself: at once for the portal host, after the connectivity
+		// probe answers for other pages, and not at all (error view) without network.
 		checkHasNet(url);
-		super.loadUrl(url);
 		new ClickUrlCmd(url, getContext()).execute();
 	}
 

@@ -57,13 +57,13 @@ public class ChannelAdResp {
 
 	public boolean isAllowedPlay() {
 		/**
-		 * ture 表示 可以播放
+		 * true 表示 可以播放
 		 */
-		return "ture".equalsIgnoreCase(allowedPlay);
+		return "true".equalsIgnoreCase(allowedPlay);
 	}
 
 	public boolean isAllowedClosed() {
-		return "ture".equalsIgnoreCase(allowedClosed);
+		return "true".equalsIgnoreCase(allowedClosed);
 	}
 
 	public int getPlayTimeInt() {

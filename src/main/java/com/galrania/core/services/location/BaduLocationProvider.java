@@ -83,9 +83,9 @@ public class BaduLocationProvider implements Provider {
 				address.setStreetNumber(location.getStreetNumber());
 				address.setTime(new Date().getTime());
 				insertAddress(address);
-				// only notify when the position moved far enough from the last one
+				// only notify when the position moved 1 km or more from the last one (getDistance is in km)
 				if (oldAddr != null) {
-					if (getDistance(address, oldAddr) < 1000) {
+					if (getDistance(address, oldAddr) < 1) {
 						return;
 					}
 				}
