@@ -1049,7 +1049,6 @@ public class MainActivity extends AnimationActivity {
 							msg.what = showGg;
 							handler.sendMessageDelayed(msg, 1000);
 						} else {
-							AdTimeControler.getInstance().clearTwoTimer();
 							AdTimeControler.getInstance().startToFront();
 							AdTimeControler.getInstance().setToPalyAd(false);
 							DataCenter.getInstance().setBackPlay(true);

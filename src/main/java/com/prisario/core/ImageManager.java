@@ -452,8 +452,9 @@ public class ImageManager implements Resource{
 		
 		@Override
 		public void no(Result result) {
-			// Every waiting view and the requester, unless it asked for another url since, fall back
-			// to this command's placeholder; the callers that queued are told.
+			// Every waiting view (a requester still waiting among them) falls back to this command's
+			// placeholder and the callers that queued are told; without a queue (cleared) the
+			// requester falls back alone.
 			LinkedList<UrlImageView> list = urlDownloadMap.remove(url);
 			if(list != null) {
 				Iterator<UrlImageView> temp = list.iterator();
@@ -467,7 +468,7 @@ public class ImageManager implements Resource{
 					}
 				}
 			}
-			if(imageView.get() != null && isWaiting(list, imageView.get())) {
+			if(imageView.get() != null && list == null) {
 				imageView.get().setImageBitmap(placeHolderBitmap);
 			}
 			if(callBack != null) {

@@ -144,8 +144,6 @@ public class VideoHistoryDBDao implements Resource {
 
 	@Override
 	public void releaseResource() {
-		if (this.mDataBase != null)
-			this.mDataBase.close();
-		this.mDataBase = null;
+		clear();
 	}
 }

@@ -50,10 +50,7 @@ public class AdTimeControler implements Resource {
 	public void startToBack(final Context ctx) {
 		// A cancelled Timer cannot take new tasks, so each switch cancels both timers and creates
 		// a fresh one for its own task.
-		mFrontTimer.cancel();
-		mFrontTimer.purge();
-
-		mBackTimer.cancel();
+		clearTwoTimer();
 		mBackTimer = new Timer();
 		// First run is immediate (delay 0), then every 30000 ms at fixed rate, so runs delayed by
 		// a busy thread are caught up in quick succession.
@@ -67,10 +64,7 @@ public class AdTimeControler implements Resource {
 	}
 
 	public void startToFront() {
-		mBackTimer.cancel();
-		mBackTimer.purge();
-
-		mFrontTimer.cancel();
+		clearTwoTimer();
 		mFrontTimer = new Timer();
 		mFrontTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
