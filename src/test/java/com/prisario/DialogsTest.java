@@ -25,7 +25,7 @@ public class DialogsTest extends AppTest {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
-	// Job 19: alert, date picker and loading dialogs show their texts and report their buttons
+	// Alert, date picker and loading dialogs show their texts and report their buttons
 	@Test
 	public void dialogsShowAndReportTheirButtons() {
 		CustomAlertDialog alert = new CustomAlertDialog(activity);
@@ -66,7 +66,7 @@ public class DialogsTest extends AppTest {
 		assertEquals("[sure false, cancel false, date 1990-07-04]", clicks.toString());
 	}
 
-	// Rule (job 19): yyyy-MM-dd pads months and days below 10 only; month 0 becomes January
+	// Rule: yyyy-MM-dd pads months and days below 10 only; month 0 becomes January
 	@Test
 	public void datePickerWritesTwoDigitMonthsAndDays() {
 		CustomDatePickerDialog picker = new CustomDatePickerDialog(activity);

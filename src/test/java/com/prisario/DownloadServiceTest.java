@@ -40,7 +40,7 @@ public class DownloadServiceTest extends AppTest {
 		return String.valueOf(nm.getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
-	// Job 12: a download shows notification progress, refuses a repeat, then asks to install the apk
+	// A download shows notification progress, refuses a repeat, then asks to install the apk
 	@Test
 	public void downloadNotifiesProgressThenInstalls() throws Exception {
 		DownloadService.downNewFile(APK, 351, "新版本", "");
@@ -69,7 +69,7 @@ public class DownloadServiceTest extends AppTest {
 		assertEquals(new File("stubs/backend/data/app-client.apk").length(), apk.length());
 	}
 
-	// Job 12: a failed download toasts, installs nothing and frees its id for a retry
+	// A failed download toasts, installs nothing and frees its id for a retry
 	@Test
 	public void failedDownloadToastsAndAllowsRetry() {
 		DownloadService.downNewFile("http://www.newsportal.example/ROOT/missing.apk", 7, "missing.apk", "");

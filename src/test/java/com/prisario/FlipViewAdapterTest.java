@@ -75,7 +75,7 @@ public class FlipViewAdapterTest extends AppTest {
 		return pages;
 	}
 
-	// Job 8 rule: page 1 holds 4 items beside the ad pager, each later page up to 6
+	// Rule: page 1 holds 4 items beside the ad pager, each later page up to 6
 	@Test
 	public void pagesSplitFourThenSixItems() {
 		assertEquals(Arrays.asList("n0 n1 n2 n3"), pages(flipView(4, 2)));
@@ -88,7 +88,7 @@ public class FlipViewAdapterTest extends AppTest {
 		assertEquals(Arrays.asList("n0 n1 n2 n3", "n4 n5 n6 n7 n8 n9", "n10"), pages(flipView(11, 2)));
 	}
 
-	// Job 8 rule: one ad shows no dots; an empty ad list asks the screen to replay the ad
+	// Rule: one ad shows no dots; an empty ad list asks the screen to replay the ad
 	@Test
 	public void singleAdHasNoDotsAndNoAdsRestarts() {
 		FlipView flip = flipView(4, 1);

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** Rules of the command framework, HttpTemplate and BaseCmd's envelope (jobs 15–17 rest on them). */
+/** Rules of the command framework, HttpTemplate and BaseCmd's envelope. */
 public class FrameworkTest extends AppTest {
 	private final List<String> calls = new CopyOnWriteArrayList<String>();
 
@@ -59,7 +59,7 @@ public class FrameworkTest extends AppTest {
 		return Looper.myLooper() == Looper.getMainLooper() ? "" : " OFF MAIN";
 	}
 
-	// Rule (jobs 15-17): yes only with a result and its object; no for null, no object, exception
+	// Rule: yes only with a result and its object; no for null, no object, exception
 	@Test
 	public void simpleBaseCommandChoosesYesOrNoOnTheMainThread() {
 		Result ok = new Result();
@@ -78,7 +78,7 @@ public class FrameworkTest extends AppTest {
 		assertEquals(7, calls.size());
 	}
 
-	// Rule (jobs 15-18): JSON answers are Strings, others bytes; failures have no object
+	// Rule: JSON answers are Strings, others bytes; failures have no object
 	@Test
 	public void httpTemplateAnswersStringForJsonBytesOtherwiseAndNullOnFailure() throws Exception {
 		HttpTemplate http = new HttpTemplate();
@@ -132,7 +132,7 @@ public class FrameworkTest extends AppTest {
 		};
 	}
 
-	// Rule (job 17): OK gives success with the body, ERROR failure with the message,
+	// Rule: OK gives success with the body, ERROR failure with the message,
 	// a body that is no envelope failure(""), an HTTP failure failure(why)
 	@Test
 	public void baseCmdReadsTheEnvelope() {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class HelpersTest extends AppTest {
 
-	// Job 21 (play history: VideoPlayerActivityTest; version check: MainActivityTest): feedback HTML, multipart post, times, home
+	// Helpers (play history: VideoPlayerActivityTest; version check: MainActivityTest): feedback HTML, multipart post, times, home
 	@Test
 	public void helpersDoTheirJobs() throws Exception {
 		FeedbackMessage m = new FeedbackMessage();
@@ -76,7 +76,7 @@ public class HelpersTest extends AppTest {
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 	}
 
-	// Rules (job 21): phone, mail, substring and file-name checks
+	// Rules: phone, mail, substring and file-name checks
 	@Test
 	public void commonUtilChecks() {
 		assertTrue(CommonUtil.isMobile("13800138000"));
@@ -96,7 +96,7 @@ public class HelpersTest extends AppTest {
 		assertEquals("", CommonUtil.getFileName("/sdcard/movies/"));
 	}
 
-	// Rules (jobs 13, 21): durations as "05", "00:45", "1:05", "1:02:05" or in Chinese units
+	// Rules: durations as "05", "00:45", "1:05", "1:02:05" or in Chinese units
 	@Test
 	public void covert2TimeWritesDurations() {
 		int[] ms = { 5000, 45000, 65000, 600000, 3725000, 3605000 };
@@ -108,7 +108,7 @@ public class HelpersTest extends AppTest {
 		}
 	}
 
-	// Rules (jobs 4, 8, 9): adaptive URLs and the device kind from the screen width
+	// Rules: adaptive URLs and the device kind from the screen width
 	@Test
 	public void adaptiveUrlAndDeviceKind() {
 		assertEquals("http://www.newsportal.example/pages/news.html", DeviceHelper.getAdaptiveUrl(
@@ -132,7 +132,7 @@ public class HelpersTest extends AppTest {
 		assertFalse(JsonUtil.jsonToObject("{\"allowedPlay\":\"false\"}", ChannelAdResp.class).isAllowedPlay());
 	}
 
-	// Rules (jobs 15, 17): today-job lookups by rule id and type
+	// Rules: today-job lookups by rule id and type
 	@Test
 	public void todayJobTypeLookups() {
 		assertEquals(EnumTodayJobType.VIEW_NEWS, EnumTodayJobType.getById(5));

@@ -40,7 +40,7 @@ public class ImageManagerTest extends AppTest {
 		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
 	}
 
-	// Job 18: placeholders, one download for many views, then memory and file cache
+	// Placeholders, one download for many views, then memory and file cache
 	@Test
 	public void manyViewsShareOneDownloadThenTheCachesServe() {
 		Bitmap placeholder = images.getPlaceHolderBitmap(app);
@@ -84,7 +84,7 @@ public class ImageManagerTest extends AppTest {
 		assertFalse(HttpCacheDAO.getInstance().getFileIndexItem(CacheKey.getCacheKey(PATH)).isTemp());
 	}
 
-	// Rule (job 18): a view asked for another url gets only the image of its latest request
+	// Rule: a view asked for another url gets only the image of its latest request
 	@Test
 	public void reusedViewGetsOnlyItsLatestImage() {
 		ImageView first = new ImageView(app);
@@ -104,7 +104,7 @@ public class ImageManagerTest extends AppTest {
 		assertEquals(96, shown(first).getWidth());
 	}
 
-	// Job 18: the user's portrait as a circle; no user, the default avatar and no request; a failure tells
+	// The user's portrait as a circle; no user, the default avatar and no request; a failure tells
 	@Test
 	public void userImageIsTheCircledPortraitOrTheDefault() {
 		ImageView avatar = new ImageView(app);

@@ -49,7 +49,7 @@ public class LoadMainServiceTest extends AppTest {
 		return f.length() > 0 && f.length() == new File("stubs/backend/data/images", name).length();
 	}
 
-	// Job 4: channels, elite content and home ads into DataCenter; their images in the files dir
+	// Channels, elite content and home ads into DataCenter; their images in the files dir
 	@Test
 	public void preloadFillsDataCenterAndCachesImages() {
 		startPreload();
@@ -67,7 +67,7 @@ public class LoadMainServiceTest extends AppTest {
 		assertEquals("V1.0", dc.getCurrentAppVersion());
 	}
 
-	// Job 4 rules: an elite answer without its ad list is asked for again, and the service goes on
+	// Rules: an elite answer without its ad list is asked for again, and the service goes on
 	@Test
 	public void eliteAnswerWithoutAdListIsAskedAgain() throws Exception {
 		File data = dataCopy();
@@ -81,7 +81,7 @@ public class LoadMainServiceTest extends AppTest {
 		assertEquals(2, DataCenter.getInstance().getFlipAd().getAdList().size());
 	}
 
-	// Job 4 rules: an image cut off mid-download is not kept, so the next preload fetches it whole
+	// Rules: an image cut off mid-download is not kept, so the next preload fetches it whole
 	@Test
 	public void imageCutOffIsFetchedWholeNextTime() throws Exception {
 		// a proxy that passes the app's requests to the backend but cuts every image short
@@ -125,7 +125,7 @@ public class LoadMainServiceTest extends AppTest {
 		}
 	}
 
-	// Job 4 rules: a showGDT home ad switches to the ad SDK and no home ad is kept or cached
+	// Rules: a showGDT home ad switches to the ad SDK and no home ad is kept or cached
 	@Test
 	public void showGdtHomeAdSwitchesToAdSdk() throws Exception {
 		File data = dataCopy();

@@ -50,7 +50,7 @@ public class LocationTest extends AppTest {
 		Thread.sleep(2); // the provider stamps its fixes with the clock
 	}
 
-	// Job 20: the first fix reaches the listeners, later ones only when they moved far enough
+	// The first fix reaches the listeners, later ones only when they moved far enough
 	@Test
 	public void listenersGetTheFirstFixAndFarMoves() throws Exception {
 		fix(BEIJING, 0);
@@ -65,7 +65,7 @@ public class LocationTest extends AppTest {
 		assertEquals(SHANGHAI[1], heard.get(2).getLongitude(), 1e-9);
 	}
 
-	// Rule (job 20): once both slots are full a fix is compared with the latest one, in km
+	// Rule: once both slots are full a fix is compared with the latest one, in km
 	@Test
 	public void movesAreMeasuredFromTheLatestFixInKilometres() throws Exception {
 		fix(BEIJING, 0);

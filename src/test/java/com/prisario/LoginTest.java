@@ -30,7 +30,7 @@ public class LoginTest extends AppTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	// Job 16: no user opens the login; phone and SMS code log the member in and save it
+	// No user opens the login; phone and SMS code log the member in and save it
 	@Test
 	public void phoneCodeLoginPutsTheUserInDataCenterAndSavesIt() {
 		LoginActivity login = openLogin();
@@ -53,7 +53,7 @@ public class LoginTest extends AppTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	// Rule (job 16): a bad phone asks nothing; a wrong code logs nobody in and keeps the screen
+	// Rule: a bad phone asks nothing; a wrong code logs nobody in and keeps the screen
 	@Test
 	public void badPhoneOrWrongCodeLogsNobodyIn() {
 		assertNull(SomeUtils.getLoaclUserInfo(app));

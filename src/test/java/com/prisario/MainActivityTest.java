@@ -82,7 +82,7 @@ public class MainActivityTest extends AppTest {
 		return ((GradientDrawable) dots.getChildAt(i).getBackground()).getColor().getDefaultColor() == Color.WHITE;
 	}
 
-	// Job 8: elite pages beside the self-advancing ad pager; items open in the web view or the game helper; ads open or download
+	// Elite pages beside the self-advancing ad pager; items open in the web view or the game helper; ads open or download
 	@Test
 	public void mainScreenShowsElitePagesAndOpensItemsAndAds() throws Exception {
 		cache("item1.png");
@@ -142,7 +142,7 @@ public class MainActivityTest extends AppTest {
 				.anyMatch(e -> e.getClassName().equals(MainActivity.class.getName() + "$MyThread"))).count();
 	}
 
-	// Job 8 rules: each resume shows one banner; a closed screen stops its ad pager and its home ad loop
+	// Rules: each resume shows one banner; a closed screen stops its ad pager and its home ad loop
 	@Test
 	public void resumesKeepOneBannerAndDestroyStopsAdWork() {
 		loadContent();
@@ -166,7 +166,7 @@ public class MainActivityTest extends AppTest {
 		return (SlidingMenu) v;
 	}
 
-	// Job 9: channel menu: grid of cached icons and titles, web / elite / game channels, about us, title back, MENU/BACK keys
+	// Channel menu: grid of cached icons and titles, web / elite / game channels, about us, title back, MENU/BACK keys
 	@Test
 	public void channelMenuOpensChannelsAboutUsAndHandlesKeys() throws Exception {
 		cache("channel_news.png");
@@ -224,7 +224,7 @@ public class MainActivityTest extends AppTest {
 		return d;
 	}
 
-	// Job 11: forced or optional update dialog for a newer version; update downloads the apk through DownloadService
+	// Forced or optional update dialog for a newer version; update downloads the apk through DownloadService
 	@Test
 	public void versionCheckOffersForcedOrOptionalUpdateAndDownloads() throws Exception {
 		File data = dataCopy();
@@ -240,7 +240,7 @@ public class MainActivityTest extends AppTest {
 		waitUntil("apk download", () -> BackendServer.hits("/ROOT/app-client.apk") == 1);
 	}
 
-	// Job 11 rule: hasNewVersion compares the remote version with the current "V…" version
+	// Rule: hasNewVersion compares the remote version with the current "V…" version
 	@Test
 	public void hasNewVersionOnlyForNewerVersions() {
 		assertTrue(SomeUtils.hasNewVersion("1.1"));

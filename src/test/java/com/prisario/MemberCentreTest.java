@@ -28,7 +28,7 @@ import org.junit.Test;
 public class MemberCentreTest extends AppTest {
 	private final Map<String, String> got = new ConcurrentHashMap<String, String>();
 
-	// Job 17: the member-centre calls answer through the envelope; the others as text
+	// The member-centre calls answer through the envelope; the others as text
 	@Test
 	public void memberCentreCallsReachTheServerAndAnswer() throws Exception {
 		User user = JsonUtil.jsonToObject("{\"id\":1001,\"email\":\"member1001@mail.example\"}", User.class);

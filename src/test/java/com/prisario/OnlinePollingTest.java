@@ -39,7 +39,7 @@ public class OnlinePollingTest extends AppTest {
 		AdTimeControler.getInstance().clearTwoTimer();
 	}
 
-	// Job 14: leaving MainActivity starts the back poll, whose YES logs the user out
+	// Leaving MainActivity starts the back poll, whose YES logs the user out
 	@Test
 	public void backPollLogsOutTheUser() {
 		ActivityController<MainActivity> main = mainActivity();
@@ -69,7 +69,7 @@ public class OnlinePollingTest extends AppTest {
 		}
 	}
 
-	// Rule (job 14): starting a poll again replaces its timer, so each poll runs once at a time
+	// Rule: starting a poll again replaces its timer, so each poll runs once at a time
 	@Test
 	public void restartingAPollCancelsItsTimer() throws Exception {
 		AdTimeControler polls = AdTimeControler.getInstance();
@@ -113,7 +113,7 @@ public class OnlinePollingTest extends AppTest {
 		waitUntil("device login", () -> login[0]);
 	}
 
-	// Job 14: NO (device logged in) keeps the user; YES while the ad replay is already due changes nothing
+	// NO (device logged in) keeps the user; YES while the ad replay is already due changes nothing
 	@Test
 	public void onlineCheckKeepsUserWhenOnlineOrAdAlreadyDue() {
 		User user = new User();
@@ -134,7 +134,7 @@ public class OnlinePollingTest extends AppTest {
 		main.pause().stop().restart().resume();
 	}
 
-	// Job 14: coming back to MainActivity shows the interstitial (portal absent, or internet YES); NO replays the ad
+	// Coming back to MainActivity shows the interstitial (portal absent, or internet YES); NO replays the ad
 	// and starts the front poll, which reports time
 	@Test
 	public void restartShowsInterstitialOrReplaysAdWithFrontPoll() throws Exception {

@@ -80,7 +80,7 @@ public class PlayAdActivityTest extends AppTest {
 		DataCenter.getInstance().setHomeAds(new ArrayList<HomeAd>(Arrays.asList(ads)));
 	}
 
-	// Job 7: the preloaded image ad counts down, waits for the user; the detail button opens MainActivity with the ad link
+	// The preloaded image ad counts down, waits for the user; the detail button opens MainActivity with the ad link
 	@Test
 	public void imageAdCountsDownThenDetailOpensMainWithAdUrl() throws Exception {
 		Robolectric.buildService(LoadMainService.class, new Intent("com.mainload.service")).create().startCommand(0, 1);
@@ -109,7 +109,7 @@ public class PlayAdActivityTest extends AppTest {
 				.equals(shadowOf(web).getLastLoadedUrl()));
 	}
 
-	// Job 7: a video ad streams from the ad server, counts down from the playback position; enter opens MainActivity without ad_url
+	// A video ad streams from the ad server, counts down from the playback position; enter opens MainActivity without ad_url
 	@Test
 	public void videoAdCountsDownFromPlaybackPositionAndEnterOpensMain() {
 		homeAds(ad("102", "ad.mp4", "2", "15", "true", ""));
@@ -138,7 +138,7 @@ public class PlayAdActivityTest extends AppTest {
 		assertTrue(DataCenter.getInstance().isBackgroundRunning());
 	}
 
-	// Job 7 rule: the preload caches every image ad, on each start of the service; image ads share one countdown,
+	// Rule: the preload caches every image ad, on each start of the service; image ads share one countdown,
 	// each cached image shown in its own slot; a non-clickable ad goes straight on
 	@Test
 	public void imageAdsSwitchPerSlotAndNonClickableGoesStraightOn() throws Exception {
@@ -174,7 +174,7 @@ public class PlayAdActivityTest extends AppTest {
 		assertTrue(DataCenter.getInstance().isBackgroundRunning());
 	}
 
-	// Job 7: a showGDT home ad: splash countdown, then MainActivity
+	// A showGDT home ad: splash countdown, then MainActivity
 	@Test
 	public void gdtSplashCountsDownThenOpensMain() {
 		DataCenter.getInstance().setGDT(true);
@@ -191,7 +191,7 @@ public class PlayAdActivityTest extends AppTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// Job 7: no home ads: the ad SDK's splash counts down, then the error tip (no ad data)
+	// No home ads: the ad SDK's splash counts down, then the error tip (no ad data)
 	@Test
 	public void noHomeAdsShowSplashThenErrorTip() {
 		PlayAdActivity a = play(new Intent());
@@ -203,7 +203,7 @@ public class PlayAdActivityTest extends AppTest {
 		assertEquals("抱歉！网络访问开小差了，请点击重新启动应用！", shadowOf(tip).getMessage().toString());
 	}
 
-	// Job 7: with isMain, verification and device login come first, then the ad
+	// With isMain, verification and device login come first, then the ad
 	@Test
 	public void isMainVerifiesAndLogsInBeforeTheAd() throws Exception {
 		cache("homead.png");

@@ -82,7 +82,7 @@ public class StartActivityTest extends AppTest {
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
-	// Job 1: no network -> dialog -> Wi-Fi settings for a result -> back with network -> goes on
+	// No network -> dialog -> Wi-Fi settings for a result -> back with network -> goes on
 	@Test
 	public void noNetworkOpensWifiSettingsAndGoesOnWhenBack() {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -106,7 +106,7 @@ public class StartActivityTest extends AppTest {
 		assertFalse(start.isFinishing());
 	}
 
-	// Job 1 rules: coming back still offline asks again; cancel finishes
+	// Rules: coming back still offline asks again; cancel finishes
 	@Test
 	public void stillOfflineAsksAgainAndCancelFinishes() {
 		setNetwork(null);
@@ -124,7 +124,7 @@ public class StartActivityTest extends AppTest {
 		assertNull(shadowOf(start).getNextStartedActivityForResult());
 	}
 
-	// Job 2: guide pager on the first run; enter on the last page only; later runs skip it
+	// Guide pager on the first run; enter on the last page only; later runs skip it
 	@Test
 	public void firstRunGuideEntersFromLastPageOnly() {
 		StartActivity start = launch();
@@ -155,7 +155,7 @@ public class StartActivityTest extends AppTest {
 		waitForPlayAd();
 	}
 
-	// Job 3: MAC/IP saved, install statistics once per version, portal check result saved
+	// MAC/IP saved, install statistics once per version, portal check result saved
 	@Test
 	public void launchSavesDeviceAddressAndSendsInstallOncePerVersion() throws Exception {
 		prefs("aiter").edit().putBoolean("app_installed_V0.9", true).commit();
@@ -188,7 +188,7 @@ public class StartActivityTest extends AppTest {
 		assertEquals("sent once for this version", 1, BackendServer.hits("/app/install"));
 	}
 
-	// Job 5: channels + elite loaded, then device login saves sn and PlayAdActivity starts
+	// Channels + elite loaded, then device login saves sn and PlayAdActivity starts
 	@Test
 	public void startLoadsContentThenDeviceLoginStartsPlayAd() {
 		notFirstRun();
@@ -204,7 +204,7 @@ public class StartActivityTest extends AppTest {
 		assertTrue(sn, sn.matches("SN[0-9A-F]{12}\\d{4}"));
 	}
 
-	// Job 5 rules: content already in DataCenter is not fetched again; a failed login asks to retry
+	// Rules: content already in DataCenter is not fetched again; a failed login asks to retry
 	@Test
 	public void loadedContentGoesStraightToLoginAndFailedLoginShowsRetryDialog() {
 		notFirstRun();
@@ -232,7 +232,7 @@ public class StartActivityTest extends AppTest {
 		assertFalse(prefs("aiter").getString("sn", "").isEmpty());
 	}
 
-	// Job 5 rules: with the ad SDK's home ad (GDT) the elite content alone lets the launch go on
+	// Rules: with the ad SDK's home ad (GDT) the elite content alone lets the launch go on
 	@Test
 	public void gdtGoesOnWithEliteContentAlone() {
 		notFirstRun();
@@ -251,7 +251,7 @@ public class StartActivityTest extends AppTest {
 		waitForPlayAd();
 	}
 
-	// Job 5 rules: both content loads failing show the retry tip once, and no login is tried
+	// Rules: both content loads failing show the retry tip once, and no login is tried
 	@Test
 	public void contentFailureShowsRetryTipOnce() throws Exception {
 		File data = dataCopy();
@@ -269,7 +269,7 @@ public class StartActivityTest extends AppTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	// Job 6: portal answered -> getmac + appLogin -> "no" shows the registration page ->
+	// Portal answered -> getmac + appLogin -> "no" shows the registration page ->
 	// its goto.html link goes on to device login
 	@Test
 	public void unregisteredDeviceSeesPortalRegistrationThenGoesOn() throws Exception {
@@ -293,7 +293,7 @@ public class StartActivityTest extends AppTest {
 		assertEquals(1, BackendServer.hits("/app/login.action"));
 	}
 
-	// Job 6 rules: a failed getmac still asks appLogin, with an empty mac, which shows the registration page
+	// Rules: a failed getmac still asks appLogin, with an empty mac, which shows the registration page
 	@Test
 	public void failedGetmacStillAsksWithoutMac() throws Exception {
 		setting(dataCopy(), "portal", "on");
@@ -315,7 +315,7 @@ public class StartActivityTest extends AppTest {
 		assertEquals(1, BackendServer.hits("/authserver/appConnect!appLogin.action"));
 	}
 
-	// Job 6 rules: a registered device ("ok") logs in at once with its phone, no page shown
+	// Rules: a registered device ("ok") logs in at once with its phone, no page shown
 	@Test
 	public void registeredDeviceLogsInWithItsPhone() throws Exception {
 		setting(dataCopy(), "portal", "on");

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class StatisticsTest extends AppTest {
 
-	// Job 15: home and elite ad clicks are counted; a job done by a logged-in user adds its score
+	// Home and elite ad clicks are counted; a job done by a logged-in user adds its score
 	@Test
 	public void adClicksAreCountedAndTodayJobUpdatesTheScore() throws Exception {
 		app.getSharedPreferences("drvice_address", 0).edit().putString("mac", "aa:bb:cc:dd:ee:01")

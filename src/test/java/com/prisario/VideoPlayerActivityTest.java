@@ -71,7 +71,7 @@ public class VideoPlayerActivityTest extends AppTest {
 		return VideoHistoryDBDao.getInstance().query(app, new VideoHistoryEntry(KEY)).getLatestTime();
 	}
 
-	// Job 13: plays the intent's URI; a pause saves the position; the next open resumes there
+	// Plays the intent's URI; a pause saves the position; the next open resumes there
 	@Test
 	public void resumesFromPositionSavedOnPause() throws Exception {
 		ActivityController<VideoPlayerActivity> c = build().create();
@@ -91,7 +91,7 @@ public class VideoPlayerActivityTest extends AppTest {
 		assertEquals(12000, video(again).getCurrentPosition());
 	}
 
-	// Job 13: state save writes the position; completion and error drop it; a position at the end starts over
+	// State save writes the position; completion and error drop it; a position at the end starts over
 	@Test
 	public void historyFollowsStateSaveCompletionAndError() throws Exception {
 		ActivityController<VideoPlayerActivity> c = open();
@@ -128,7 +128,7 @@ public class VideoPlayerActivityTest extends AppTest {
 		c.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
 	}
 
-	// Job 13: a tap on the playing video shows the controller, the next tap hides it
+	// A tap on the playing video shows the controller, the next tap hides it
 	@Test
 	public void tapOnPlayingVideoTogglesController() throws Exception {
 		ActivityController<VideoPlayerActivity> c = open();
@@ -144,7 +144,7 @@ public class VideoPlayerActivityTest extends AppTest {
 		assertFalse(controller.isShowing());
 	}
 
-	// Job 21: VideoHistoryDBDao updates the row of a key or inserts it once; delete removes it
+	// VideoHistoryDBDao updates the row of a key or inserts it once; delete removes it
 	@Test
 	public void historyDaoUpdatesOrInsertsOneRowPerKey() {
 		VideoHistoryDBDao dao = VideoHistoryDBDao.getInstance();

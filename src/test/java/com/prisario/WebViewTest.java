@@ -57,7 +57,7 @@ public class WebViewTest extends AppTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
-	// Job 10: a web channel loads after the connectivity probe, the click is counted; overlays follow the page
+	// A web channel loads after the connectivity probe, the click is counted; overlays follow the page
 	@Test
 	public void webChannelLoadsWithProbeStatisticsAndOverlays() {
 		openNews();
@@ -93,7 +93,7 @@ public class WebViewTest extends AppTest {
 		assertEquals(probes, BackendServer.hits("/app/wrongpage"));
 	}
 
-	// Job 10: link rules: .mp4 to the player, tel: to the dialer, .apk downloaded, blocked links, portal
+	// Link rules: .mp4 to the player, tel: to the dialer, .apk downloaded, blocked links, portal
 	@Test
 	public void linkRulesRouteVideoTelApkBlockedAndPortal() {
 		Robolectric.buildService(DownloadService.class).create();
@@ -139,7 +139,7 @@ public class WebViewTest extends AppTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	// Job 10: back stops at the page a load started from, with or without a trailing slash
+	// Back stops at the page a load started from, with or without a trailing slash
 	@Test
 	public void backStopsAtFirstUrl() {
 		openNews();
@@ -185,7 +185,7 @@ public class WebViewTest extends AppTest {
 		shadowOf(web).pushEntryToHistory(url);
 	}
 
-	// Job 10: the second finished page shows the local test.html overlay; the timer task shows the interstitial
+	// The second finished page shows the local test.html overlay; the timer task shows the interstitial
 	@Test
 	public void loadedPagesShowLocalOverlayThenInterstitial() throws Exception {
 		openNews();
@@ -230,7 +230,7 @@ public class WebViewTest extends AppTest {
 		return (TimerTask) c.newInstance(main);
 	}
 
-	// Job 22: the game:91 item on the second page opens the game helper, whose back button closes it
+	// The game:91 item on the second page opens the game helper, whose back button closes it
 	@Test
 	public void gameLinkOpensGameHelper() {
 		FlipView flip = main.findViewById(R.id.flip_view);
