@@ -70,6 +70,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -222,13 +223,13 @@ public class MainActivity extends AnimationActivity {
 		mWebView.setWebViewClient(new AiterWebViewClient());
 
 		// 4.4 以下先不自动加载图片，页面加载完成后再打开
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mWebView.getSettings().setLoadsImagesAutomatically(true);
 		} else {
 			mWebView.getSettings().setLoadsImagesAutomatically(false);
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -356,7 +357,7 @@ public class MainActivity extends AnimationActivity {
 	private void initSlidingLayout() {
 		mSlidingLayout = new SlidingMenu(this);
 		mSlidingLayout.setMode(0);// 左侧菜单
-		mSlidingLayout.setTouchModeAbove(1);// 全屏可滑出
+		mSlidingLayout.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);// 全屏可滑出
 		mSlidingLayout.setShadowWidthRes(R.dimen.sliding_menu_shadow_width);
 		mSlidingLayout.setShadowDrawable(R.drawable.shape_sliding_menu_shadow);
 		mSlidingLayout.setBehindOffset((int) (DeviceUtil.getScreenWidth(this) * 0.25));
@@ -571,7 +572,7 @@ public class MainActivity extends AnimationActivity {
 				if(mFlipView.isShown())
 				{ //在轮播的首页点击返回后退出
 					if ((System.currentTimeMillis() - mKeyBackDownTime) > 1500) {
-						Toast.makeText(getApplicationContext(), "再按一次退出快读", 0).show();
+						Toast.makeText(getApplicationContext(), "再按一次退出快读", Toast.LENGTH_SHORT).show();
 						mKeyBackDownTime = System.currentTimeMillis();
 					}else{
 						handled = super.onKeyDown(keyCode, event);
@@ -879,10 +880,10 @@ public class MainActivity extends AnimationActivity {
 					showInterstitialAd();
 				}
 				break;
-			case 3:
+			case SUCCESS:
 				JSONAnalysis(msg.obj.toString());
 				break;
-			case 5:
+			case showGg:
 				if (isCloseInterstitialAd) {
 					if (!DataCenter.getInstance().isBackPlay()) {
 						showInterstitialAd();
@@ -948,7 +949,7 @@ public class MainActivity extends AnimationActivity {
 
 					conn.setConnectTimeout(5 * 1000);
 
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream is = conn.getInputStream();
 						String result = HttpUtils.readMyInputStream(is);
 						Message msg = new Message();
@@ -1013,8 +1014,8 @@ public class MainActivity extends AnimationActivity {
 		}
 	}
 
-	private int SUCCESS = 3;
-	private int FAILURE = 4;
+	private final int SUCCESS = 3;
+	private final int FAILURE = 4;
 	private Dialog dialog;
 
 	/**
@@ -1042,7 +1043,7 @@ public class MainActivity extends AnimationActivity {
 					SharedPreferences.Editor editor = mySharedPreferences.edit();
 					Message msg = new Message();
 					switch (statusCode) {
-					case 200:
+					case HttpStatus.SC_OK:
 						editor.putString("conn_hz_status", statusCode + "");
 						if (HttpUtils.doGet("http://www.newsportal.example/app/isinternet").equals("YES")
 								&& DataCenter.getInstance().isBackgroundRunning()) {
@@ -1060,7 +1061,7 @@ public class MainActivity extends AnimationActivity {
 							finish();
 						}
 						break;
-					case 404:
+					case HttpStatus.SC_NOT_FOUND:
 						editor.putString("conn_hz_status", statusCode + "");
 						msg.what = showGg;
 						handler.sendMessageDelayed(msg, 1000);
@@ -1082,7 +1083,7 @@ public class MainActivity extends AnimationActivity {
 	}
 
 	/** 显示插屏广告的消息码 */
-	private int showGg = 5;
+	private final int showGg = 5;
 
 	@Override
 	protected void onStop() {

@@ -102,15 +102,15 @@ public class StartActivity extends Activity {
 	private WebView wbview_ver;
 	public String mCurVersion;// 当前版本号
 
-	private int USER_YZ = 0;
-	private int USER_CONNECTION_ERROR = 1;
+	private final int USER_YZ = 0;
+	private final int USER_CONNECTION_ERROR = 1;
 	
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			Map<String, String> userYZ = null;
 			switch (msg.what) {
-			case 0:
+			case USER_YZ:
 				userYZ = (HashMap<String, String>) msg.obj;
 				if (userYZ.get("status").equals("ok")) {
 					doDeviceLogin();
@@ -122,7 +122,7 @@ public class StartActivity extends Activity {
 					doDeviceLogin();
 				}
 				break;
-			case 1:
+			case USER_CONNECTION_ERROR:
 				doDeviceLogin();
 				break;
 			}

@@ -60,7 +60,7 @@ public class AdTimeControler implements Resource {
 				CheckOnlineCmd checkOnline = new CheckOnlineCmd(ctx);
 				checkOnline.execute();
 			}
-		}, 0L, 30000L);
+		}, 0L, TIME_TO_MONITOR_ONLINE);
 	}
 
 	public void startToFront() {
@@ -72,7 +72,7 @@ public class AdTimeControler implements Resource {
 				MonitorOnlineCmd monitorCmd = new MonitorOnlineCmd();
 				monitorCmd.execute();
 			}
-		}, 0L, 30000L);
+		}, 0L, TIME_TO_MONITOR_ONLINE);
 	}
 
 	public void clearTwoTimer() {

@@ -1,5 +1,6 @@
 package com.prisario.rpc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galrania.core.rpc.Result;
@@ -16,7 +17,7 @@ public class CheckDerviceCmd extends SimpleBaseCommand {
 
 	@Override
 	public Result go() {
-		SharedPreferences shared=context.getSharedPreferences("drvice_address", 0);
+		SharedPreferences shared=context.getSharedPreferences("drvice_address", Context.MODE_PRIVATE);
 		String mac=shared.getString("mac", "");
 		String ip=shared.getString("ip","");
 		Result resule = null;

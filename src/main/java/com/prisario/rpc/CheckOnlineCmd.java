@@ -21,7 +21,7 @@ public class CheckOnlineCmd extends SimpleBaseCommand {
 	}
 	@Override
 	public Result go() {
-		SharedPreferences shared=context.getSharedPreferences("drvice_address", 0);
+		SharedPreferences shared=context.getSharedPreferences("drvice_address", Context.MODE_PRIVATE);
 		String mac=shared.getString("mac", "");
 		String ip=shared.getString("ip","");
 		

@@ -23,7 +23,7 @@ public class ClickUrlCmd extends SimpleBaseCommand {
 	
 	@Override
 	public Result go() {
-		SharedPreferences shared=context.getSharedPreferences("drvice_address", 0);
+		SharedPreferences shared=context.getSharedPreferences("drvice_address", Context.MODE_PRIVATE);
 		String mac=shared.getString("mac", "");
 		String ip=shared.getString("ip","");
 		Result result=null;

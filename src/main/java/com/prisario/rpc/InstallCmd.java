@@ -19,7 +19,7 @@ public class InstallCmd extends SimpleBaseCommand {
 	@Override
 	public Result go() {
 		// 用户安装
-		SharedPreferences shared = context.getSharedPreferences("drvice_address", 0);
+		SharedPreferences shared = context.getSharedPreferences("drvice_address", Context.MODE_PRIVATE);
 		String mac = shared.getString("mac", "");
 		String ip = shared.getString("ip", "");
 

@@ -111,11 +111,11 @@ public  class DownloadService extends Service{
 				Instanll((File) msg.obj, context);// 直接调用系统安装
 				break;
 			case 0:// 异常
-				Toast.makeText(context, msg.obj.toString(), 0).show();
+				Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				download.remove(msg.arg1);
 				break;
 			case 4:
-				Toast.makeText(context, msg.obj.toString(), 0).show();
+				Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				download.remove(msg.arg1);
 				nm.cancel(msg.arg1);
 				break;

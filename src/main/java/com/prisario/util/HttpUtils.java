@@ -29,7 +29,7 @@ public class HttpUtils {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return readMyInputStream(conn.getInputStream());
 			}
 		} catch (Exception e) {

@@ -37,7 +37,7 @@ public class MyDownThread extends Thread {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				sendMessage(0, "下载失败");
 				return;
 			}

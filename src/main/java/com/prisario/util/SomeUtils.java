@@ -121,7 +121,7 @@ public class SomeUtils {
 
 	public static void saveUserInfo(Context context, User user) {
 		try {
-			SharedPreferences pref = context.getSharedPreferences("aiter", 0);
+			SharedPreferences pref = context.getSharedPreferences("aiter", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putString("login_user", JsonUtil.objectToJsonStr(user));
 			edit.commit();
@@ -133,7 +133,7 @@ public class SomeUtils {
 	public static User getLoaclUserInfo(Context context) {
 		User user = null;
 		try {
-			SharedPreferences pref = context.getSharedPreferences("aiter", 0);
+			SharedPreferences pref = context.getSharedPreferences("aiter", Context.MODE_PRIVATE);
 			String userStr = pref.getString("login_user", "");
 			user = JsonUtil.jsonToObject(userStr, User.class);
 		} catch (Exception e) {
