@@ -41,7 +41,6 @@ import com.prisario.R;
 import com.prisario.adapter.FlipViewAdapter;
 import com.prisario.adapter.LeftGridViewAdapter;
 import com.prisario.bean.Channel;
-import com.prisario.bean.ImageLinker;
 import com.prisario.domain.AdTimeControler;
 import com.prisario.domain.DataCenter;
 import com.prisario.domain.EnumTodayJobType;
@@ -182,8 +181,8 @@ public class MainActivity extends AnimationActivity {
 				try {
 					if (DataCenter.getInstance().getFlipAd() != null
 							&& DataCenter.getInstance().getFlipAd().getAdList().get(0) != null) {
-						SomeUtils.commitEliteAdStatistics(((ImageLinker) DataCenter.getInstance().getFlipAd()
-								.getAdList().get(0)).getAdId(), MainActivity.this);
+						SomeUtils.commitEliteAdStatistics(DataCenter.getInstance().getFlipAd()
+								.getAdList().get(0).getAdId(), MainActivity.this);
 					} else {
 						doStart();
 					}
@@ -612,8 +611,8 @@ public class MainActivity extends AnimationActivity {
 		if (!item.isWeb()) {
 			/**新闻资讯首页，提交精英广告点击统计*/
 			try {
-				SomeUtils.commitEliteAdStatistics(((ImageLinker) DataCenter.getInstance().getFlipAd().getAdList()
-						.get(0)).getAdId(), MainActivity.this);
+				SomeUtils.commitEliteAdStatistics(DataCenter.getInstance().getFlipAd().getAdList()
+						.get(0).getAdId(), MainActivity.this);
 			} catch (Exception e) { 
 				e.printStackTrace();
 			}
@@ -818,7 +817,7 @@ public class MainActivity extends AnimationActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-			Channel routeItem = (Channel) DataCenter.getInstance().getChannelList().get(position);
+			Channel routeItem = DataCenter.getInstance().getChannelList().get(position);
 
 			if (routeItem != null) {
 				if (routeItem.getChanneUrl().equals("game:91")) {
@@ -939,7 +938,7 @@ public class MainActivity extends AnimationActivity {
 			public void run() {
 				try {
 					String path = "http://www.newsportal.example/app/getVersionMessage?type=android&version="
-							+ DataCenter.getInstance().getCurrentAppVersion().substring(1).toString() + "&versionType=1";
+							+ DataCenter.getInstance().getCurrentAppVersion().substring(1) + "&versionType=1";
 					URL url;
 					url = new URL(path);
 

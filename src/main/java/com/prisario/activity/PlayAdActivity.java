@@ -285,7 +285,7 @@ public class PlayAdActivity extends Activity {
 			// With a 15 second total and a position of 4200 ms, the result is 15 - 4 = 11.
 			mTimeLeft = mTimeTotal - mVideoView.getCurrentPosition() / 1000;
 		}
-		mPlayTimeTv.setText(new StringBuilder(String.valueOf(mTimeLeft)).append("秒"));
+		mPlayTimeTv.setText(mTimeLeft + "秒");
 		if (mTimeLeft <= 0) {
 			showEnterBt();
 		} else if (!isVideoAd) {
@@ -298,7 +298,7 @@ public class PlayAdActivity extends Activity {
 	private void updateGDTTime() {
 		if (mTimeLeft > 0) {
 			mPlayTimeTv.setVisibility(View.VISIBLE);
-			mPlayTimeTv.setText(new StringBuilder(String.valueOf(mTimeLeft)).append("秒"));
+			mPlayTimeTv.setText(mTimeLeft + "秒");
 			mTimeLeft--;
 		} 
 	}
@@ -312,7 +312,7 @@ public class PlayAdActivity extends Activity {
 			}
 		} else {
 			mPlayTimeTv.setVisibility(View.VISIBLE);
-			mPlayTimeTv.setText(new StringBuilder(String.valueOf(mTimeLeft)).append("秒"));
+			mPlayTimeTv.setText(mTimeLeft + "秒");
 			mTimeLeft--;
 		}
 	}
@@ -487,8 +487,8 @@ public class PlayAdActivity extends Activity {
 		mVideoView.requestFocus();
 		// Video ads stream from mHomeAdRoot plus the ad path, while image ads are read from local
 		// files.
-		mVideoView.setVideoURI(Uri.parse(new StringBuilder(String.valueOf(mHomeAdRoot)).append(
-				mHomeAds.get(mCurrentAd).getPath()).toString()));
+		mVideoView.setVideoURI(Uri.parse(mHomeAdRoot
+				+ mHomeAds.get(mCurrentAd).getPath()));
 
 		mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override

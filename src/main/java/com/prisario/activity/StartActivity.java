@@ -390,7 +390,7 @@ public class StartActivity extends Activity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(mPageViews.get(position));
+			container.removeView(mPageViews.get(position));
 		}
 	}
 

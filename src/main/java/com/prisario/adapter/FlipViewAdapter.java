@@ -482,7 +482,7 @@ public class FlipViewAdapter extends BaseAdapter
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
-            ((ViewPager) container).removeView(mFlipAdViewList.get(position));
+            container.removeView(mFlipAdViewList.get(position));
         }
     }
 }

@@ -430,7 +430,7 @@ public class ImageManager implements Resource{
 							UrlImageView uimageView = temp.next();
 							// The requesting view was already set above, so it is skipped here.
 							if(uimageView.urlImageView.get() != null && imageView.get() != uimageView.urlImageView.get()) {
-								((ImageView)uimageView.urlImageView.get()).setImageBitmap(bm);//设置图片
+								uimageView.urlImageView.get().setImageBitmap(bm);//设置图片
 							}
 							if(uimageView.callBack != null) {
 								uimageView.callBack.yes(bm);
@@ -461,7 +461,7 @@ public class ImageManager implements Resource{
 				while(temp.hasNext()) {
 					UrlImageView uimageView = temp.next();
 					if(uimageView.urlImageView.get() != null) {
-						((ImageView)uimageView.urlImageView.get()).setImageBitmap(placeHolderBitmap);//设置图片
+						uimageView.urlImageView.get().setImageBitmap(placeHolderBitmap);//设置图片
 					}
 					if(uimageView.callBack != null) {
 						uimageView.callBack.no();

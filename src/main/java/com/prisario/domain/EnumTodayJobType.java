@@ -97,10 +97,7 @@ public enum EnumTodayJobType {
 	 */
 	public static EnumTodayJobType getById(long id) {
 		try {
-			EnumTodayJobType[] types = values();
-			int length = types.length;
-			for (int i = 0; i < length; i++) {
-				EnumTodayJobType item = types[i];
+			for (EnumTodayJobType item : values()) {
 				if (item.getScoreRuleId() == id)
 					return item;
 			}
@@ -115,10 +112,7 @@ public enum EnumTodayJobType {
 	 */
 	public static EnumTodayJobType getByType(String type) {
 		try {
-			EnumTodayJobType[] types = values();
-			int length = types.length;
-			for (int i = 0; i < length; i++) {
-				EnumTodayJobType item = types[i];
+			for (EnumTodayJobType item : values()) {
 				if (item.getType().equalsIgnoreCase(type))
 					return item;
 			}
@@ -135,10 +129,7 @@ public enum EnumTodayJobType {
 	public static List<TodayJob> getUnDoneJob() {
 		List<TodayJob> unDoneList = new ArrayList<>();
 		try {
-			EnumTodayJobType[] types = values();
-			int length = types.length;
-			for (int i = 0; i < length; i++) {
-				EnumTodayJobType item = types[i];
+			for (EnumTodayJobType item : values()) {
 				if ((item != null) && (item != UNKOWN)) {
 					TodayJob todayJob = item.convertToTodayJob();
 					todayJob.setDone(false);

@@ -33,7 +33,6 @@ public class DeviceLoginCmd extends SimpleBaseCommand
 		map.put("TerminateId", terminateId);
 		
 		String url = "http://www.hotspot.example/app/login.action"+"?mac="+mac+"&ip="+ip;
-		url = "http://www.hotspot.example/app/login.action"+"?mac="+mac+"&ip="+ip;
 		url = url + "&phone=" + DataCenter.getInstance().getPhone();
 		return new HttpTemplate().postForForm(url,map);
 	}

@@ -19,7 +19,7 @@ public class GetChannelCmd extends SimpleBaseCommand
 	@Override
 	public Result go() 
 	{
-		return new HttpTemplate().exchange("http://www.hotspot.example/app/channel/getChannelList"+"?dtype=android&version="+DataCenter.getInstance().getCurrentAppVersion().substring(1).toString());
+		return new HttpTemplate().exchange("http://www.hotspot.example/app/channel/getChannelList"+"?dtype=android&version="+DataCenter.getInstance().getCurrentAppVersion().substring(1));
 	}
 	
 	@Override

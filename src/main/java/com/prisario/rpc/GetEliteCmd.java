@@ -12,7 +12,7 @@ public class GetEliteCmd extends SimpleBaseCommand
 	@Override
 	public Result go() 
 	{
-		return new HttpTemplate().exchange("http://www.hotspot.example/app/getElite"+"?dtype=android&version="+DataCenter.getInstance().getCurrentAppVersion().substring(1).toString());
+		return new HttpTemplate().exchange("http://www.hotspot.example/app/getElite"+"?dtype=android&version="+DataCenter.getInstance().getCurrentAppVersion().substring(1));
 	}
 	
 	@Override

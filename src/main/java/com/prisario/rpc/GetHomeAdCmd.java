@@ -10,7 +10,7 @@ public class GetHomeAdCmd extends SimpleBaseCommand
 	@Override
 	public Result go() 
 	{
-		String url = "http://www.hotspot.example/app/ad/getHomeAd"+"?dtype=android&version="+DataCenter.getInstance().getCurrentAppVersion().substring(1).toString();
-		return new HttpTemplate().exchange("http://www.hotspot.example/app/ad/getHomeAd"+"?dtype=android&version="+DataCenter.getInstance().getCurrentAppVersion().substring(1).toString());
+		String url = "http://www.hotspot.example/app/ad/getHomeAd"+"?dtype=android&version="+DataCenter.getInstance().getCurrentAppVersion().substring(1);
+		return new HttpTemplate().exchange(url);
 	}
 }

@@ -84,9 +84,8 @@ public class SomeUtils {
 	public static boolean hasNewVersion(String verStr) {
 		// 如版本号有更新,则返回true
 		try {
-			String currentAppVersion = DataCenter.getInstance()
+			String oldVerStr = DataCenter.getInstance()
 					.getCurrentAppVersion().substring(1);
-			String oldVerStr = currentAppVersion.toString();
 
 			// 按数字逐段比较, 如 1.10 比 1.9 新, 缺少的段按 0 算
 			String[] oldParts = oldVerStr.split("\\.");
