@@ -45,7 +45,7 @@ public class LoginTest extends AppTest {
 		assertEquals(1001, user.getId());
 		assertEquals("member1001@mail.example", user.getEmail());
 		assertEquals(120, user.getTotalScore());
-		User saved = SomeUtils.getLoaclUserInfo(app);
+		User saved = SomeUtils.getLocalUserInfo(app);
 		assertEquals(1001, saved.getId());
 		assertEquals("/portrait.png", saved.getPortrait());
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -56,7 +56,7 @@ public class LoginTest extends AppTest {
 	// Rule: a bad phone asks nothing; a wrong code logs nobody in and keeps the screen
 	@Test
 	public void badPhoneOrWrongCodeLogsNobodyIn() {
-		assertNull(SomeUtils.getLoaclUserInfo(app));
+		assertNull(SomeUtils.getLocalUserInfo(app));
 		LoginActivity login = openLogin();
 		type(login, R.id.edt_phone, "1380013800");
 		login.findViewById(R.id.ib_phone).performClick();
@@ -70,7 +70,7 @@ public class LoginTest extends AppTest {
 		waitUntil("refused", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
 		assertNull(DataCenter.getInstance().getUser());
-		assertNull(SomeUtils.getLoaclUserInfo(app));
+		assertNull(SomeUtils.getLocalUserInfo(app));
 		assertEquals(code, BackendServer.pendingCode(PHONE));
 		assertEquals(1, BackendServer.hits("/app-mc/mb/sendCode/" + PHONE));
 	}

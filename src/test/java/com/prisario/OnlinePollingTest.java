@@ -48,7 +48,7 @@ public class OnlinePollingTest extends AppTest {
 		waitUntil("logged out", () -> DataCenter.getInstance().getUser() == null);
 		assertTrue(BackendServer.hits("/app/iflogout") >= 1);
 		assertEquals("星联网络已经断开，请重新开启应用...", ShadowToast.getTextOfLatestToast());
-		assertTrue(AdTimeControler.getInstance().isToPalyAd());
+		assertTrue(AdTimeControler.getInstance().isToPlayAd());
 	}
 
 	private static Timer timer(String name) throws Exception {
@@ -121,10 +121,10 @@ public class OnlinePollingTest extends AppTest {
 		deviceLogin("aa:bb:cc:dd:ee:01");
 		checkOnline();
 		assertSame(user, DataCenter.getInstance().getUser());
-		assertFalse(AdTimeControler.getInstance().isToPalyAd());
+		assertFalse(AdTimeControler.getInstance().isToPlayAd());
 
 		app.getSharedPreferences("drvice_address", 0).edit().putString("mac", "aa:bb:cc:dd:ee:02").commit();
-		AdTimeControler.getInstance().setToPalyAd(true);
+		AdTimeControler.getInstance().setToPlayAd(true);
 		checkOnline();
 		assertSame(user, DataCenter.getInstance().getUser());
 		assertNull(ShadowToast.getTextOfLatestToast());

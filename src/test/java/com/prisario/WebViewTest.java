@@ -125,11 +125,11 @@ public class WebViewTest extends AppTest {
 
 		// portal page: an error while the portal is on, else back to the pages and the home ad again
 		String portal = "http://www.newsportal.example/app/portal";
-		DataCenter.getInstance().setProtal(true);
+		DataCenter.getInstance().setPortal(true);
 		assertTrue(c.shouldOverrideUrlLoading(web, portal));
 		assertEquals(1, web.getChildCount());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		DataCenter.getInstance().setProtal(false);
+		DataCenter.getInstance().setPortal(false);
 		assertTrue(c.shouldOverrideUrlLoading(web, portal));
 		it = shadowOf(app).getNextStartedActivity();
 		assertEquals(PlayAdActivity.class.getName(), it.getComponent().getClassName());

@@ -164,7 +164,7 @@ public class MainActivity extends AnimationActivity {
 		if (getIntent() != null && getIntent().getStringExtra("wbview_url") == null) {
 			refreshLeftMenu();
 			refreshUserInfo();
-			resetFilpView();
+			resetFlipView();
 		}
 	}
 
@@ -621,7 +621,7 @@ public class MainActivity extends AnimationActivity {
 				initFlipView();
 				isFlipViewInitedInUrlMode = true;
 			} else {
-				resetFilpView();
+				resetFlipView();
 			}
 		} else {
 			String url = item.getChannelAdaptiveUrl();
@@ -632,7 +632,7 @@ public class MainActivity extends AnimationActivity {
 		mSlidingLayout.showContent();
 	}
 
-	private void resetFilpView() {
+	private void resetFlipView() {
 		mFlipView.setVisibility(View.VISIBLE);
 		mFlipView.setSelection(0);
 		mWebView.stopLoading();
@@ -685,7 +685,7 @@ public class MainActivity extends AnimationActivity {
 	}
 
 	private final class AiterWebViewClient extends WebViewClient {
-		String protal = "http://www.newsportal.example/app/portal";
+		String portal = "http://www.newsportal.example/app/portal";
 		int i = 0;
 
 		@Override
@@ -697,11 +697,11 @@ public class MainActivity extends AnimationActivity {
 				newUrl = url + "?s=" + System.currentTimeMillis();
 			}
 
-			if (newUrl.indexOf(protal) > -1) {
+			if (newUrl.indexOf(portal) > -1) {
 				newUrl = null;
 				if (isToPlay)
 					return;
-				if (DataCenter.getInstance().isProtal()) {
+				if (DataCenter.getInstance().isPortal()) {
 					mWebView.clearAllHistory();
 					mWebView.showLoadedErrorView();
 					return;
@@ -762,10 +762,10 @@ public class MainActivity extends AnimationActivity {
 						Math.abs(url_name.hashCode()),
 						url.substring(url.lastIndexOf("/") + 1, url.length()), wbview_url);
 				new ClickUrlCmd(url, MainActivity.this).execute();
-			} else if (url.indexOf(protal) > -1) {
+			} else if (url.indexOf(portal) > -1) {
 				if(isToPlay)
 					return true;
-				if (DataCenter.getInstance().isProtal()) {
+				if (DataCenter.getInstance().isPortal()) {
 					mWebView.clearAllHistory();
 					mWebView.showLoadedErrorView();
 				} else {
@@ -1050,7 +1050,7 @@ public class MainActivity extends AnimationActivity {
 							handler.sendMessageDelayed(msg, 1000);
 						} else {
 							AdTimeControler.getInstance().startToFront();
-							AdTimeControler.getInstance().setToPalyAd(false);
+							AdTimeControler.getInstance().setToPlayAd(false);
 							DataCenter.getInstance().setBackPlay(true);
 							Intent it = new Intent(MainActivity.this, PlayAdActivity.class);
 							it.putExtra("isMain", true);
@@ -1135,7 +1135,7 @@ public class MainActivity extends AnimationActivity {
 			}
 
 			@Override
-			public void onFail(int arg0) {
+			public void onFail(int errCode) {
 				isCloseInterstitialAd = true;
 			}
 		});
@@ -1145,7 +1145,7 @@ public class MainActivity extends AnimationActivity {
 
 	private void wbDoPlayAd() {
 		isToPlay = true;
-		DataCenter.getInstance().setProtal(true);
+		DataCenter.getInstance().setPortal(true);
 		clearAllCookies();
 		Intent intent = new Intent();
 		intent.setClass(MainActivity.this, PlayAdActivity.class);
@@ -1192,8 +1192,8 @@ public class MainActivity extends AnimationActivity {
 			}
 
 			@Override
-			public void onNoAd(int arg0) {
-				Log.i("admsg:", "Banner AD onNoAd:::" + arg0);
+			public void onNoAd(int errCode) {
+				Log.i("admsg:", "Banner AD onNoAd:::" + errCode);
 			}
 		});
 		adv.fetchAd(adr);

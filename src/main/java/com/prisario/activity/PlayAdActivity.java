@@ -53,7 +53,7 @@ public class PlayAdActivity extends Activity {
 	private TextView mPlayTimeTv;
 	private ImageView mAdImageView;
 	private VideoView mVideoView;
-	private FrameLayout fl_plash;
+	private FrameLayout fl_splash;
 	// 启动主程序时加载的对话框
 	private LoadingDialog mLoadingDialog;
 	// 是否来自重启广告页
@@ -117,7 +117,7 @@ public class PlayAdActivity extends Activity {
 			initPlayAd();
 
 			// 查询设备MAC并登录认证服务器
-			executeVerfication();
+			executeVerification();
 		} else {
 			initPlayAd();
 
@@ -158,7 +158,7 @@ public class PlayAdActivity extends Activity {
 					e.printStackTrace();
 				}
 
-				// mLoadingDialog exists here because initPlayAd runs before executeVerfication in
+				// mLoadingDialog exists here because initPlayAd runs before executeVerification in
 				// onCreate.
 				if (mLoadingDialog.isShowing()) {
 					mLoadingDialog.dismiss();
@@ -174,7 +174,7 @@ public class PlayAdActivity extends Activity {
 		}.execute();
 	}
 
-	private void executeVerfication() {
+	private void executeVerification() {
 		new Thread(new Runnable() {
 
 			@Override
@@ -556,7 +556,7 @@ public class PlayAdActivity extends Activity {
 		// Both flags must be set, so MainActivity starts only after the second of the two commands
 		// has finished.
 		if (isInitChannel && isInitElite) {
-			AdTimeControler.getInstance().setToPalyAd(false);
+			AdTimeControler.getInstance().setToPlayAd(false);
 			mVideoView.stopPlayback();
 			Intent it = new Intent(this, MainActivity.class);
 			// The ad link is forwarded only when the user tapped the detail button.
@@ -573,7 +573,7 @@ public class PlayAdActivity extends Activity {
 	}
 
 	private void noLoadStartApp() {
-		AdTimeControler.getInstance().setToPalyAd(false);
+		AdTimeControler.getInstance().setToPlayAd(false);
 		mVideoView.stopPlayback();
 		Intent it = new Intent(this, MainActivity.class);
 		if (isOpenDetail) {
@@ -590,8 +590,8 @@ public class PlayAdActivity extends Activity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		// The saved value comes from getCurrentPosition, so it is in milliseconds, the same unit
 		// seekTo expects.
-		int sec = (int) savedInstanceState.getLong("play_time");
-		mVideoView.seekTo(sec);
+		int position = (int) savedInstanceState.getLong("play_time");
+		mVideoView.seekTo(position);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -640,7 +640,7 @@ public class PlayAdActivity extends Activity {
 		mLoadingDialog = new LoadingDialog(this);
 		mLoadingDialog.setText("正在加载数据...");
 		
-		fl_plash = (FrameLayout)findViewById(R.id.fl_splash);
+		fl_splash = (FrameLayout)findViewById(R.id.fl_splash);
 
 		mEnterBt.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -668,7 +668,7 @@ public class PlayAdActivity extends Activity {
 	
 	//GDT:开屏广告
 	private void showSplashAd() {  
-		new SplashAd(PlayAdActivity.this, fl_plash , "YOUR_GDT_APP_ID" , "YOUR_GDT_POS_ID" , new SplashAdListener() {  
+		new SplashAd(PlayAdActivity.this, fl_splash , "YOUR_GDT_APP_ID" , "YOUR_GDT_POS_ID" , new SplashAdListener() {  
            @Override  
            public void onAdPresent() {  
         	   startTime();

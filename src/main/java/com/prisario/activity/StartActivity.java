@@ -115,7 +115,7 @@ public class StartActivity extends Activity {
 				if (userYZ.get("status").equals("ok")) {
 					doDeviceLogin();
 				} else if (userYZ.get("status").equals("no")) {
-					loadProtal();
+					loadPortal();
 				} else if (userYZ.get("status").equals("error")) {
 					doDeviceLogin();
 				} else if (userYZ.get("status").equals("used")) {
@@ -287,7 +287,7 @@ public class StartActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		AdTimeControler.getInstance().clearTwoTimer();
-		AdTimeControler.getInstance().setToPalyAd(false);
+		AdTimeControler.getInstance().setToPlayAd(false);
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class StartActivity extends Activity {
 				if (isFirst()) {
 					in_guide.setVisibility(View.VISIBLE);
 				} else {
-					verfieInfo();
+					verifyInfo();
 				}
 			}
 		}, 2000);
@@ -354,7 +354,7 @@ public class StartActivity extends Activity {
 				resetNotFirst();
 				in_guide.setVisibility(View.GONE);
 				contentView.setBackgroundResource(FLIPING_IMAGES[FLIPING_IMAGES.length-1]);
-				verfieInfo();
+				verifyInfo();
 			}
 		});
 	}
@@ -445,7 +445,7 @@ public class StartActivity extends Activity {
 	/**
 	 * 校验是否能进入主界面
 	 */
-	private void verfieInfo() {
+	private void verifyInfo() {
 		if (!isInitData() || isTrue) {
 			loadMainInfo();
 		} else {
@@ -530,7 +530,7 @@ public class StartActivity extends Activity {
 							if (!mLoadingDialog.isShowing()) {
 								mLoadingDialog.show();
 							}
-							verfieInfo();
+							verifyInfo();
 						}
 					});
 			builder.create().show();
@@ -594,7 +594,7 @@ public class StartActivity extends Activity {
 	}
 	
 	// 加载web页面提示注册
-	private void loadProtal(){
+	private void loadPortal(){
 		wbview_ver.setVisibility(View.VISIBLE);
 		wbview_ver.loadUrl("http://www.portal.example/aite/appregister");
 	}
@@ -666,7 +666,7 @@ public class StartActivity extends Activity {
 				public void yes(Result result) {
 					isInitChannel = true;
 					super.yes(result);
-					verfieInfo();
+					verifyInfo();
 				}
 
 				public void no(Result result) {
@@ -677,7 +677,7 @@ public class StartActivity extends Activity {
 				public void yes(Result result) {
 					isInitElite = true;
 					super.yes(result);
-					verfieInfo();
+					verifyInfo();
 				}
 
 				public void no(Result result) {

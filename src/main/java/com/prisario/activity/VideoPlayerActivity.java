@@ -207,12 +207,12 @@ public class VideoPlayerActivity extends AnimationActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         // The position is saved as a long but narrowed to int for seekTo.
-        int sec = (int) outState.getLong("play_time");
-        mVideoView.seekTo(sec);
-        super.onRestoreInstanceState(outState);
+        int position = (int) savedInstanceState.getLong("play_time");
+        mVideoView.seekTo(position);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override

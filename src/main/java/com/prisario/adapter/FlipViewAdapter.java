@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class FlipViewAdapter extends BaseAdapter
 {
-    private int                      mFlipPagesConut = 1;
+    private int                      mFlipPagesCount = 1;
     private List<ImageLinker>        mAds;
     private List<View>               mFlipAdViewList;
     private FilppingPagerAdapter     mAdAdapter;
@@ -81,12 +81,12 @@ public class FlipViewAdapter extends BaseAdapter
                 || DataCenter.getInstance().getEliteContent().size() <= 4)
             return;
         
-        mFlipPagesConut = 1;
+        mFlipPagesCount = 1;
         int size = DataCenter.getInstance().getEliteContent().size() - 4;
 
         if(size % 6 > 0)
-            mFlipPagesConut++;
-        mFlipPagesConut += size/6;
+            mFlipPagesCount++;
+        mFlipPagesCount += size/6;
     }
 
     /**
@@ -157,7 +157,7 @@ public class FlipViewAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        return mFlipPagesConut;
+        return mFlipPagesCount;
     }
 
     @Override

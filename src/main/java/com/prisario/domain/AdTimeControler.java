@@ -17,7 +17,7 @@ import java.util.TimerTask;
 public class AdTimeControler implements Resource {
 	public static final int TIME_TO_MONITOR_ONLINE = 30000;
 	private static volatile AdTimeControler instance;
-	private boolean isToPalyAd = false;
+	private boolean isToPlayAd = false;
 	private Timer mFrontTimer = new Timer();
 	private Timer mBackTimer = new Timer();
 
@@ -39,12 +39,12 @@ public class AdTimeControler implements Resource {
 		return instance;
 	}
 
-	public boolean isToPalyAd() {
-		return isToPalyAd;
+	public boolean isToPlayAd() {
+		return isToPlayAd;
 	}
 
-	public void setToPalyAd(boolean isToPalyAd) {
-		this.isToPalyAd = isToPalyAd;
+	public void setToPlayAd(boolean isToPlayAd) {
+		this.isToPlayAd = isToPlayAd;
 	}
 
 	public void startToBack(final Context ctx) {
@@ -96,6 +96,6 @@ public class AdTimeControler implements Resource {
 	@Override
 	public void releaseResource() {
 		clearTwoTimer();
-		isToPalyAd = false;
+		isToPlayAd = false;
 	}
 }

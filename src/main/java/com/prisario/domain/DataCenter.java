@@ -29,7 +29,7 @@ public class DataCenter implements Resource {
 	private boolean isHomeAd = false;
 	private boolean isGDT = false;
 	private boolean isBackPlay = false;
-	private boolean isProtal = false;
+	private boolean isPortal = false;
 	private boolean isDoBrows = false;
 	private List<HomeAd> homeAds;
 	private String loadUrl;
@@ -193,12 +193,12 @@ public class DataCenter implements Resource {
 		this.isBackPlay = isBackPlay;
 	}
 
-	public boolean isProtal() {
-		return this.isProtal;
+	public boolean isPortal() {
+		return this.isPortal;
 	}
 
-	public void setProtal(boolean isProtal) {
-		this.isProtal = isProtal;
+	public void setPortal(boolean isPortal) {
+		this.isPortal = isPortal;
 	}
 
 	public boolean isDoBrows() {

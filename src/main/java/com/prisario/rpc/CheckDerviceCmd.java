@@ -20,12 +20,12 @@ public class CheckDerviceCmd extends SimpleBaseCommand {
 		SharedPreferences shared=context.getSharedPreferences("drvice_address", Context.MODE_PRIVATE);
 		String mac=shared.getString("mac", "");
 		String ip=shared.getString("ip","");
-		Result resule = null;
+		Result result = null;
 		try {
-			resule =new HttpTemplate().exchange(url+"?userDeviceId="+mac);
+			result =new HttpTemplate().exchange(url+"?userDeviceId="+mac);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return resule;
+		return result;
 	}
 }

@@ -33,12 +33,12 @@ public class CheckOnlineCmd extends SimpleBaseCommand {
 		String msg = ByteUtil.byteToString(bytes, Charset.forName("utf-8"));
 		//为YES时,服务器认为被踢下线
 		if ("YES".equalsIgnoreCase(msg)) {
-			if (!AdTimeControler.getInstance().isToPalyAd()) {
+			if (!AdTimeControler.getInstance().isToPlayAd()) {
 				//被踢下线,重置所有状态
 				DataCenter.getInstance().setUser(null);
 				AdTimeControler.getInstance().clearTwoTimer();
 				Toast.makeText(context, "星联网络已经断开，请重新开启应用...", Toast.LENGTH_SHORT).show();
-				AdTimeControler.getInstance().setToPalyAd(true);
+				AdTimeControler.getInstance().setToPlayAd(true);
 			}
 		}
 	}

@@ -7,16 +7,16 @@ import com.galrania.core.rpc.command.SimpleBaseCommand;
 import com.galrania.core.rpc.http.HttpTemplate;
 
 public class GetVerifiedCmd extends SimpleBaseCommand {
-	private String mac;
+	private String phone;
 	
 	public GetVerifiedCmd(Context context, String phone) {
 		this.context = context;
-		mac = phone;
+		this.phone = phone;
 	}
 	
 	@Override
 	public Result go() {
-		return new HttpTemplate().exchange("http://203.0.113.10:28080/app-mc/mb/verify/"+mac);
+		return new HttpTemplate().exchange("http://203.0.113.10:28080/app-mc/mb/verify/"+phone);
 	}
 	
 	@Override

@@ -108,7 +108,7 @@ public  class DownloadService extends Service{
 				nm.cancel(msg.arg1);
 				//下载完成,清楚缓存
 				DataCenter.getInstance().setLoadUrl(null);
-				Instanll((File) msg.obj, context);// 直接调用系统安装
+				install((File) msg.obj, context);// 直接调用系统安装
 				break;
 			case 0:// 异常
 				Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -131,7 +131,7 @@ public  class DownloadService extends Service{
 		return i;
 	}
 	// 安装执行
-	private void Instanll(File file, Context context) {
+	private void install(File file, Context context) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);

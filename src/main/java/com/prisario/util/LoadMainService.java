@@ -167,10 +167,10 @@ public class LoadMainService extends Service {
 
 			public void yes(com.galrania.core.rpc.Result result) {
 				super.yes(result);
-				List<Channel> cheannelList = DataCenter.getInstance()
+				List<Channel> channelList = DataCenter.getInstance()
 						.getChannelList();
-				if (cheannelList != null && cheannelList.size() > 0) {
-					for (Channel c : cheannelList) {
+				if (channelList != null && channelList.size() > 0) {
+					for (Channel c : channelList) {
 						String img_path = "http://"
 								+ "www.appserver.example/resource/channelimg/"
 								+ DeviceHelper
@@ -207,20 +207,20 @@ public class LoadMainService extends Service {
 				GetEliteResp mResp = JsonUtil.jsonToObject(
 						result.object.toString(), GetEliteResp.class);
 
-				List<ImageLinker> imageLikers = DataCenter.getInstance().getFlipAd() == null ? null
+				List<ImageLinker> imageLinkers = DataCenter.getInstance().getFlipAd() == null ? null
 						: DataCenter.getInstance().getFlipAd().getAdList();
 
 				List<FlipImage> fImages = DataCenter.getInstance()
 						.getEliteContent();
 
-				if (imageLikers == null || imageLikers.size() <= 0
+				if (imageLinkers == null || imageLinkers.size() <= 0
 						|| fImages == null || fImages.size() <= 0) {
 					DataCenter.getInstance().setCurrentAppVersion("V1.2.5");// 获取精英数据失败
 					getEliteInfo();
 					return;
 				}
 
-				for (ImageLinker c : imageLikers) {
+				for (ImageLinker c : imageLinkers) {
 					String img_path = "http://"
 							+ "www.appserver.example/resource/eliteads/"
 							+ DeviceHelper

@@ -129,7 +129,7 @@ public class SomeUtils {
 		}
 	}
 
-	public static User getLoaclUserInfo(Context context) {
+	public static User getLocalUserInfo(Context context) {
 		User user = null;
 		try {
 			SharedPreferences pref = context.getSharedPreferences("aiter", Context.MODE_PRIVATE);
@@ -155,15 +155,15 @@ public class SomeUtils {
 	// 格式化时间
 
 	public static String timeFormat(long time,String style) {
-		String formatFime = "";
+		String formatTime = "";
 		try {
 			SimpleDateFormat format = new SimpleDateFormat(style);
-			formatFime = format.format(new Date(time));
+			formatTime = format.format(new Date(time));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return formatFime;
+		return formatTime;
 	}
 
 	public static void hideKeyboard(Activity activity) {
