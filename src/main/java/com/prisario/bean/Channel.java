@@ -6,8 +6,8 @@ import com.prisario.domain.EnumChannelType;
 import com.prisario.util.DeviceHelper;
 
 /**
- * Channel has no comments, but on line 71 a null or empty control counts as web, and so does one
- * equal to WEB by EnumChannelType.eq. Any other value is not web.
+ * A null or empty control counts as web, and so does one equal to WEB by EnumChannelType.eq. Any
+ * other value is not web.
  */
 public class Channel {
 	private String channelImg;
