@@ -27,7 +27,7 @@ public class VideoHistoryDBHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// These column names must match the ones written by VideoHistoryEntry and read by
 		// VideoHistoryDBDao.
-		db.execSQL("CREATE TABLE [video_play_history]([key] CHAR(32) NOT NULL,[play_time] TIME DEFAULT NULL,[total_time] INT DEFAULT 0,[latest_time] INT DEFAULT 0)");
+		db.execSQL(DB_VIDEO_PLAY_HISTORY_SQL);
 	}
 
 	@Override

@@ -68,10 +68,10 @@ public class VideoHistoryEntry {
 	 */
 	public ContentValues convert2ContentValues() {
 		ContentValues cv = new ContentValues();
-		cv.put("key", this.key);
-		cv.put("play_time", Long.valueOf(this.playTime));
-		cv.put("total_time", Integer.valueOf(this.totalTime));
-		cv.put("latest_time", Integer.valueOf(this.latestTime));
+		cv.put(DB_KEY, this.key);
+		cv.put(DB_PLAY_TIME, this.playTime);
+		cv.put(DB_TOTAL_TIME, this.totalTime);
+		cv.put(DB_LATEST_TIME, this.latestTime);
 
 		return cv;
 	}
@@ -85,10 +85,10 @@ public class VideoHistoryEntry {
 		}
 
 		ContentValues cv = new ContentValues();
-		cv.put("key", bean.getKey());
-		cv.put("play_time", Long.valueOf(bean.getPlayTime()));
-		cv.put("total_time", Integer.valueOf(bean.getTotalTime()));
-		cv.put("latest_time", Integer.valueOf(bean.getLatestTime()));
+		cv.put(DB_KEY, bean.getKey());
+		cv.put(DB_PLAY_TIME, bean.getPlayTime());
+		cv.put(DB_TOTAL_TIME, bean.getTotalTime());
+		cv.put(DB_LATEST_TIME, bean.getLatestTime());
 
 		return cv;
 	}
@@ -103,10 +103,10 @@ public class VideoHistoryEntry {
 		}
 
 		VideoHistoryEntry bean = new VideoHistoryEntry();
-		bean.setKey(cv.getAsString("key"));
-		bean.setPlayTime(cv.getAsLong("play_time").longValue());
-		bean.setTotalTime(cv.getAsInteger("total_time").intValue());
-		bean.setLatestTime(cv.getAsInteger("latest_time").intValue());
+		bean.setKey(cv.getAsString(DB_KEY));
+		bean.setPlayTime(cv.getAsLong(DB_PLAY_TIME));
+		bean.setTotalTime(cv.getAsInteger(DB_TOTAL_TIME));
+		bean.setLatestTime(cv.getAsInteger(DB_LATEST_TIME));
 
 		return bean;
 	}
