@@ -102,7 +102,7 @@ public class MainActivity extends AnimationActivity {
 	private RelativeLayout rl_gycm;
 	private WebView wv_gycm;
 	private boolean isCallTimerTask = false;
-	private boolean isShowInstaer = false;
+	private boolean isInterstitialCancelled = false;
 	private boolean isCloseGycm = false;
 	private boolean isToPlay = false;
 	private boolean isCloseInterstitialAd = true;
@@ -554,7 +554,7 @@ public class MainActivity extends AnimationActivity {
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (adUrl.equals("url_opened") && isFlipViewInitedInUrlMode == false) {
-				isShowInstaer = true;
+				isInterstitialCancelled = true;
 				initFlipView();
 				isFlipViewInitedInUrlMode = true;
 
@@ -875,7 +875,7 @@ public class MainActivity extends AnimationActivity {
 				startActivity(intent);
 				break;
 			case 2:
-				if (!isShowInstaer) {
+				if (!isInterstitialCancelled) {
 					showInterstitialAd();
 				}
 				break;
@@ -900,7 +900,7 @@ public class MainActivity extends AnimationActivity {
 	InterstitialAd iad = null;
 
 	public void startTimerTask() {
-		isShowInstaer = false;
+		isInterstitialCancelled = false;
 		if (!isCallTimerTask) {
 			isCallTimerTask = true;
 			timer = new Timer();
@@ -913,7 +913,7 @@ public class MainActivity extends AnimationActivity {
 
 	public void stopTimer() {
 		// 将任务删除
-		isShowInstaer = true;
+		isInterstitialCancelled = true;
 		if (timer != null) {
 			timer.cancel();
 		}

@@ -92,7 +92,7 @@ public class StartActivity extends Activity {
 	private List<View> mPageViews;// 缓存的不停填充的View
 	private LoadingDialog mLoadingDialog;// 加载对话框
 	private ViewPager mViewPager;// 引导界面翻页代码
-	private boolean isTrue = false;// 标志是否点击过一次
+	private boolean isVerifying = false;// 标志是否点击过一次
 
 	private boolean isInitChannel = false;
 	private boolean isInitElite = false;
@@ -446,10 +446,10 @@ public class StartActivity extends Activity {
 	 * 校验是否能进入主界面
 	 */
 	private void verifyInfo() {
-		if (!isInitData() || isTrue) {
+		if (!isInitData() || isVerifying) {
 			loadMainInfo();
 		} else {
-			isTrue = true;
+			isVerifying = true;
 			if(isXWC){
 				verificationUser();
 			}else {
@@ -506,7 +506,7 @@ public class StartActivity extends Activity {
 						isShowTip = false;
 						// 重试时重新校验并登录
 						isDeviceLogin = false;
-						isTrue = false;
+						isVerifying = false;
 						reTip();
 					}
 				}.execute();
@@ -658,7 +658,7 @@ public class StartActivity extends Activity {
 	 * 下载Banner信息第一步
 	 */
 	private void loadMainInfo() {
-		if (!isTrue) {
+		if (!isVerifying) {
 			if (!mLoadingDialog.isShowing()) {
 				mLoadingDialog.show();
 			}
